@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Shared by name through Page.resourceTable, where UiLoader sets only the name.
+ */
+public final class NamedResource {
+
+  public String name;
+  public String label;
+
+  public Object data;
+
+}
