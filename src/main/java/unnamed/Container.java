@@ -102,7 +102,7 @@ public class Container extends Element {
       // y is taken relative to the scroll position, and items entirely outside the viewport are
       // not painted.
       int realypos = item.y-ypos;
-      boolean isVisible = (realypos+item.getHeight()) >= 0 && realypos <= viewport.getHeight();
+      boolean isVisible = (realypos+item.getHeight()) >= 0 && realypos <= page.getViewHeight();
       if (!item.hidden && isVisible) {
         Style style = (item == focItem) ? item.focusStyle : item.normalStyle;
         if (style.fillColor != -1) {
@@ -187,7 +187,7 @@ public class Container extends Element {
       if (newIndex != -1) {
         newItem = (Element)items.get(newIndex);
       }
-      if (newItem != null && viewport.canFocus(newItem)) {
+      if (newItem != null && page.isItemVisible(newItem)) {
         if (focusIndex != -1) {
           getFocusedItem().setFocused(false);
         }

@@ -13,9 +13,9 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	private Thread gameThread = null;
 	private boolean running = false;
 
-	private MenuPanel scene = null;
+	private Page scene = null;
 	private ScreenTransition transition;
-	private MenuPanel nextScene;
+	private Page nextScene;
 
 	private int frameTime;
 
@@ -100,18 +100,18 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void setScene(MenuPanel scene) {
+	public final void setScene(Page scene) {
 		this.scene = scene;
 
 		// Full-screen mode is set before the size is read, so the stored sizes are the full-screen
 		// ones.
 		setFullScreenMode(true);
 
-		MenuPanel.screenHeight = getHeight();
-		MenuPanel.screenWidth = getWidth();
+		Page.screenHeight = getHeight();
+		Page.screenWidth = getWidth();
 
 		if (this.scene != null) {
-			this.scene.activate();
+			this.scene.resetScroll();
 		}
 
 		resetIdleTimer();
@@ -122,17 +122,17 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	 * 
 	 * @return Current scene.
 	 */
-	public final MenuPanel getScene() {
+	public final Page getScene() {
 		return scene;
 	}
 
-	public final void changeScene(MenuPanel next, ScreenTransition st) {
+	public final void changeScene(Page next, ScreenTransition st) {
 		if (simpleMode) {
 			setScene(next);
 		} else {
             st.renderTransition(scene, next);
 			nextScene = next;
-			nextScene.activate();
+			nextScene.resetScroll();
 			transition = st;
 			// With scene null, run drives the transition and input is ignored until setScene
 			// installs nextScene.
@@ -168,13 +168,13 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 		236, 241, 244, 248, 251, 253, 254, 255
 	};
 
-	private Scroller motion = new Scroller();
+	private ScrollTracker motion = new ScrollTracker();
 
 	public final void run() {
 		long last = System.currentTimeMillis();
 
 		// Starts helpY at the screen height, where renderFrame skips the help image.
-		motion.configure(0, 1, getHeight(), getHeight());
+		motion.start(0, 1, getHeight(), getHeight());
 
 		// Any exception, including an interrupted sleep, ends the loop.
 		try {
@@ -193,7 +193,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 					scene.update(frameTime);
 
 					if (idleHelpEnabled && now > idleDeadline) {
-						if (state == 0 && scene != null && !scene.isAnimating()) {
+						if (state == 0 && scene != null && !scene.isLoading()) {
 							timeoutMultiplier++;
 							// Each showing lengthens the next wait: 5000 becomes 10000, then
 							// 30000, then is capped at 60000.
@@ -203,14 +203,14 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 							if (!simpleMode) {
 								// The target puts the image's bottom edge on the screen's bottom;
 								// dismissHelp moves it back to getHeight().
-								motion.configure(frameTime, 500, helpY, getHeight() - helpImage.getHeight());
+								motion.start(frameTime, 500, helpY, getHeight() - helpImage.getHeight());
 							} else {
-								motion.configure(frameTime, 1, helpY, getHeight() - helpImage.getHeight());
+								motion.start(frameTime, 1, helpY, getHeight() - helpImage.getHeight());
 							}
 						}
 					}
 
-					helpY = motion.update(frameTime);
+					helpY = motion.valueAt(frameTime);
 				}
 
 				if (!useSerialPaint) {
@@ -251,7 +251,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	private void dismissHelp() {
 		resetIdleTimer();
 		state = 0;
-		motion.configure(frameTime, 500, helpY, getHeight());
+		motion.start(frameTime, 500, helpY, getHeight());
 	}
 
 	private boolean syncDone;
@@ -311,8 +311,8 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 			int xx1, xx2, yy1, yy2;
 
 			int pphase = (midlet.frameTime/10) & 127;
-			int cx = MenuPanel.screenWidth >> 1;
-			int cy = MenuPanel.screenHeight >> 1;
+			int cx = Page.screenWidth >> 1;
+			int cy = Page.screenHeight >> 1;
 			int d = 0;
 
 			// draw a nice box in middle
@@ -346,7 +346,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 					// puts the idle deadline in the past so the help screen shows at once
 					idleDeadline = frameTime;
 				} else {
-					scene.onKeyPressed(keyCode, getGameAction(keyCode));
+					scene.handleKey(keyCode, getGameAction(keyCode));
 					resetIdleTimer();
 				}
 			} else if (state == 2) {
@@ -358,13 +358,13 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	protected final void keyRepeated(int keyCode) {
 		if (scene != null) {
 			resetIdleTimer();
-			scene.onKeyRepeated(keyCode, getGameAction(keyCode));
+			scene.handleKeyRepeat(keyCode, getGameAction(keyCode));
 		}
 	}
 
 	protected final void pointerDragged(int x, int y) {
 		if (scene != null) {
-			scene.onPointerDragged(y);
+			scene.handleScroll(y);
 		}
 	}
 
@@ -373,13 +373,13 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 			dismissHelp();
 		} else if (scene != null) {
 			resetIdleTimer();
-			scene.onPointerPressed(x, y);
+			scene.handlePress(x, y);
 		}
 	}
 
 	protected final void pointerReleased(int x, int y) {
 		if (scene != null) {
-			scene.onPointerReleased(x, y);
+			scene.handleRelease(x, y);
 		}
 	}
 

@@ -33,9 +33,9 @@ public final class ListPanel
   {
     super(page);
 
-    style = new Style();
-    style.visible = false;
-    style.padding = 0;
+    normalStyle = new Style();
+    normalStyle.visible = false;
+    normalStyle.padding = 0;
   }
 
   public final void setLines(String[] lines, Style[] lineStyles)
@@ -158,7 +158,7 @@ public final class ListPanel
       if (selectedRow != -1)
         if (index == selectableRows[selectedRow])
         {
-          if (highlighted)
+          if (focused)
           {
             if (selectedFont == null)
             {

@@ -94,6 +94,7 @@ public final class Page
 
   private int dotShade;
 
+  public String name;
   public NamedResource backAction = null;
   public boolean videoActive = false;
 
@@ -434,7 +435,7 @@ public final class Page
     int posX;
 
     // Left aligned, otherwise centered horizontally.
-    if (root.getAlignMode() == 1)
+    if (root.getAlignment() == 1)
       posX = margin;
     else
       posX = (screenWidth - 1 - margin - margin >> 1) + margin - (root.getWidth() >> 1);

@@ -10,8 +10,8 @@ public abstract class ScreenTransition {
    * Subclasses draw the result in paint.
    */
   public final void renderTransition(Page from, Page to) {
-    int width = Page.displayWidth;
-    int height = Page.displayHeight;
+    int width = Page.screenWidth;
+    int height = Page.screenHeight;
     Image screenBefore = Image.createImage(width, height);
     from.paint(screenBefore.getGraphics());
     Image screenNext = Image.createImage(width, height);

@@ -81,17 +81,17 @@ public final class UiLoader {
   }
 
   /**
-   * Equal names always share one NamedResource. It is created and registered in Page.resourceTable
+   * Equal names always share one NamedResource. It is created and registered in Page.cache
    * on first use.
    */
   private static NamedResource getResource(String name) {
-    if (!Page.resourceTable.containsKey(name)) {
+    if (!Page.cache.containsKey(name)) {
       NamedResource res = new NamedResource();
       res.name = name;
-      Page.resourceTable.put(res.name, res);
+      Page.cache.put(res.name, res);
       return res;
     }
-    return (NamedResource)Page.resourceTable.get(name);
+    return (NamedResource)Page.cache.get(name);
   }
 
   /**
@@ -132,7 +132,7 @@ public final class UiLoader {
           int idx = ui.name.indexOf('-');
           if (idx != -1) {
             // The text after the first '-' is the index: "menu-3" gives 3.
-            ui.index = Integer.parseInt(ui.name.substring(idx + 1));
+            ui.pageIndex = Integer.parseInt(ui.name.substring(idx + 1));
           }
           break;
         }
@@ -151,15 +151,15 @@ public final class UiLoader {
           break;
         }
         case 0x1F: {
-          ui.delay = din.readInt();
+          ui.pageCount = din.readInt();
           break;
         }
         case 0x05: {
-          ui.setLayout(din.readInt());
+          ui.setMargin(din.readInt());
           break;
         }
         case 0x04: {
-          ui.setImage(loadImage(din.readUTF()));
+          ui.setIcon(loadImage(din.readUTF()));
           break;
         }
         case 0x0D: {
@@ -167,12 +167,12 @@ public final class UiLoader {
           break;
         }
         case 0x12: {
-          ui.setDuration(din.readInt());
+          ui.setTitleColor(din.readInt());
           break;
         }
         case 0x06: {
           // An orientation byte of 1 maps to 1, and any other value maps to 2.
-          ui.setOrientation(din.readByte() == 1 ? 1 : 2);
+          ui.setAlignMode(din.readByte() == 1 ? 1 : 2);
           break;
         }
         case 0x0b: {
@@ -337,7 +337,7 @@ public final class UiLoader {
   }
 
   private Element readChoiceItem(DataInputStream din, Page ui, byte tag, int styleOffset) throws IOException {
-    OptionGroup group = new OptionGroup(ui);
+    ListPanel group = new ListPanel(ui);
     byte value;
     for (; tag != 10; tag = din.readByte()) {
       value = din.readByte();
@@ -362,7 +362,7 @@ public final class UiLoader {
             int styleId = din.readInt() + styleOffset;
             optionStyles[i] = (Style)styles.get(new Integer(styleId));
           }
-          group.setOptions(optionTexts, optionStyles);
+          group.setLines(optionTexts, optionStyles);
           int numLabels = din.readInt();
           if (numLabels > 0) {
             int[] labelIds = new int[numLabels];
@@ -371,7 +371,7 @@ public final class UiLoader {
               labelIds[i] = din.readInt();
               labels[i] = din.readUTF();
             }
-            group.setLabels(labelIds, labels);
+            group.setSelectable(labelIds, labels);
           }
           break;
         }
@@ -464,7 +464,7 @@ public final class UiLoader {
                   break;
                 }
                 case 0x1e: {
-                  choice.text = din2.readUTF();
+                  choice.label = din2.readUTF();
                   break;
                 }
                 default: {

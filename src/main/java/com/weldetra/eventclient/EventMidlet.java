@@ -138,11 +138,11 @@ implements Runnable, CommandListener, PlayerListener {
 		this.quitAction.name = "quit";
 		this.quitAction.label = "Quit";
 
-		Page.actionTable.put("select", this.selectAction);
-		Page.actionTable.put("quit", this.quitAction);
-		Page.actionTable.put("main", this.mainAction);
-		Page.actionTable.put("afterad", this.afterAdAction);
-		Page.actionTable.put("adclick", this.adClickAction);
+		Page.cache.put("select", this.selectAction);
+		Page.cache.put("quit", this.quitAction);
+		Page.cache.put("main", this.mainAction);
+		Page.cache.put("afterad", this.afterAdAction);
+		Page.cache.put("adclick", this.adClickAction);
 
 		String prop = this.getAppProperty("downloadid");
 		if (prop != null) {
@@ -180,7 +180,7 @@ implements Runnable, CommandListener, PlayerListener {
 			System.out.println("Invite is enabled!");
 			Display display = Display.getDisplay(this);
 
-			Page.useImageCache = display.numAlphaLevels() > 2;
+			Page.useCache = display.numAlphaLevels() > 2;
 			Page.debugMode = System.getProperty("microedition.jtwi.version") != null &&
 							 System.getProperty("microedition.jtwi.version").length() > 0;
 
@@ -228,7 +228,7 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 
 			if (this.ownLogoPage != null)
-				this.ownLogoPage.addAction(this.mainAction);
+				this.ownLogoPage.addItem(this.mainAction);
 
 			if (name == null)
 			{
@@ -237,7 +237,7 @@ implements Runnable, CommandListener, PlayerListener {
 			else
 			{
 				Page loadUi = this.pageStore.loadUi(name);
-				loadUi.onEnter(this);
+				loadUi.setMidlet(this);
 				showPage(loadUi, 1);
 			}
 
@@ -277,11 +277,11 @@ implements Runnable, CommandListener, PlayerListener {
 
 		this.previousPage = this.canvas.getScene() == null ? null : this.canvas.getScene().name;
 		if (this.previousPage != null && this.previousPage.equals("main")) {
-			this.scrollPos = ((Page)this.canvas.getScene()).getScrollPos();
+			this.scrollPos = ((Page)this.canvas.getScene()).getFocusIndex();
 		}
 
 		if (loadUi.name.equals("main")) {
-			loadUi.setScrollPos(this.scrollPos);
+			loadUi.setFocusIndex(this.scrollPos);
 		}
 		
 		if (this.currentScreen == this.canvas) {
@@ -311,23 +311,23 @@ implements Runnable, CommandListener, PlayerListener {
 	
 	public final void handleAction(NamedResource action, Page source, Element offendingComponent) {
 		try {
-			if (action == Page.LEFT_COMMAND) {
+			if (action == Page.leftResource) {
 				this.navigate(-1, source);
 				return;
-			} else if (action == Page.RIGHT_COMMAND) {
+			} else if (action == Page.rightResource) {
 				this.navigate(1, source);
 				return;
 			} else if (action.name.startsWith("togglevis:")) {
 				String name = action.name.substring(10);
-				Element it = this.canvas.getScene().model.findItem(name);
+				Element it = this.canvas.getScene().root.findItem(name);
 				
-				boolean visible = !it.visible;
+				boolean hidden = !it.hidden;
 				if (this.selectedFeed != null) {
 					this.selectedFeed.reset();
 				}
-				it.visible = visible;
-				this.canvas.getScene().layout();
-				this.canvas.getScene().select(offendingComponent);
+				it.hidden = hidden;
+				this.canvas.getScene().relayout();
+				this.canvas.getScene().scrollToItem(offendingComponent);
 				return;
 			} else if (action.name.startsWith("link:")) {
 				String p = action.name.substring(5);
@@ -343,7 +343,7 @@ implements Runnable, CommandListener, PlayerListener {
 				this.canvas.resetIdleTimer();
 				this.canvas.idleHelpEnabled = true;
 				
-				loadUi.onEnter(this);
+				loadUi.setMidlet(this);
 				showPage(loadUi, 1);
 				
 				return;
@@ -356,7 +356,7 @@ implements Runnable, CommandListener, PlayerListener {
 				return;
 			} else if (action.name.startsWith("submit:")) {
 				String name = action.name.substring(7);
-				QuizContainer cont = (QuizContainer)this.canvas.getScene().model.findItem(name);
+				QuizContainer cont = (QuizContainer)this.canvas.getScene().root.findItem(name);
 				if (cont == null) {
 					System.out.println("Could not find quiz");
 					return;
@@ -372,7 +372,7 @@ implements Runnable, CommandListener, PlayerListener {
 				try {
 					this.playingItem = (Item)offendingComponent;
 					this.playingItem.playing = true;
-					source.setBusy(true);
+					source.setLoading(true);
 					
 					this.player = Manager.createPlayer(action.name.substring(6));
 					this.player.addPlayerListener(this);
@@ -381,13 +381,13 @@ implements Runnable, CommandListener, PlayerListener {
 					this.player.start();
 				} catch (MediaException me) {
 					this.playingItem.playing = false;
-					source.setBusy(false);
+					source.setLoading(false);
 					this.showError("We're sorry, but playback could not be started. Please check that your phones internet connection is working.");
 				}
 				
 				return;
 			} else if (action.name.startsWith("video:")) {
-				this.canvas.getScene().videoPlaying = true;
+				this.canvas.getScene().videoActive = true;
 				
 				String vurl = null;
 				
@@ -416,7 +416,7 @@ implements Runnable, CommandListener, PlayerListener {
 					this.requestType = 5;
 					this.worker.start();
 				} catch (MediaException exc) {
-					this.canvas.getScene().videoPlaying = false;
+					this.canvas.getScene().videoActive = false;
 					this.canvas.setHintsEnabled(false);
 					this.canvas.start();
 					this.showError("Unable to start playback. Check your network settings.");
@@ -427,12 +427,12 @@ implements Runnable, CommandListener, PlayerListener {
 				this.player.stop();
 				this.player.close();
 				this.player = null;
-				this.canvas.getScene().videoPlaying = false;
+				this.canvas.getScene().videoActive = false;
 				this.canvas.start();
 				return;
 			} else if (action.name.equals("back")) {
 				Page loadUi = this.pageStore.loadUi(this.previousPage);
-				loadUi.onEnter(this);
+				loadUi.setMidlet(this);
 				this.showPage(loadUi, -1);
 				return;
 			} else if (action.name.equals("main")) {
@@ -445,17 +445,17 @@ implements Runnable, CommandListener, PlayerListener {
 				this.sendSyncRequest();
 				return;
 			} else if (action.name.equals("afterad")) {
-				this.canvas.getScene().finishAd();
+				this.canvas.getScene().buildListShadow();
 				return;
 			} else if (action.name.equals("edit")) {
 				this.editingQuestion = (Question) offendingComponent;
 				
 				int type = 0;
-				if (this.editingQuestion.questionType == 2) {
+				if (this.editingQuestion.type == 2) {
 					type = TextField.EMAILADDR;
-				} else if (this.editingQuestion.questionType == 4) {
+				} else if (this.editingQuestion.type == 4) {
 					type = TextField.NUMERIC;
-				} else if (this.editingQuestion.questionType == 3) {
+				} else if (this.editingQuestion.type == 3) {
 					type = TextField.PHONENUMBER;
 				}
 
@@ -487,7 +487,7 @@ implements Runnable, CommandListener, PlayerListener {
 	}
 
 	private void navigate(int direction, Page current) {
-		int index = current.currentIndex + direction;
+		int index = current.pageIndex + direction;
 		if (index == 0) {
 			this.goMain(direction);
 			return;
@@ -498,7 +498,7 @@ implements Runnable, CommandListener, PlayerListener {
 			return;
 		}
 
-		if (index > current.lastIndex)
+		if (index > current.pageCount)
 		{
 			String page = current.name;
 			int o = page.indexOf('-');
@@ -525,14 +525,14 @@ implements Runnable, CommandListener, PlayerListener {
 
 		if (name != null) {
 			Page loadUi = this.pageStore.loadUi(name);
-			loadUi.onEnter(this);
+			loadUi.setMidlet(this);
 			this.showPage(loadUi, direction);
 		}		
 	}
 
 	private void goMain(int direction) {
 		Page loadUi = this.pageStore.loadUi("main");
-		Container cont = (Container)loadUi.model;
+		Container cont = (Container)loadUi.root;
 
 		if (this.linkUrls == null) {
 			int numLinks = 0;
@@ -555,7 +555,7 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 		}
 
-		loadUi.onEnter(this);
+		loadUi.setMidlet(this);
 		this.canvas.idleHelpEnabled = true;
 		showPage(loadUi, direction);
 	}
@@ -578,7 +578,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 	private void sendFeedRequest(Feed feed) {
 		this.selectedFeed = feed;
-		this.canvas.getScene().setBusy(true);
+		this.canvas.getScene().setLoading(true);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream eds = new DataOutputStream(bos);
@@ -603,7 +603,7 @@ implements Runnable, CommandListener, PlayerListener {
 		DataOutputStream eds = new DataOutputStream(bos);
 
 		try {
-			this.canvas.getScene().setBusy(true);
+			this.canvas.getScene().setLoading(true);
 			
 			eds.writeInt(43981);
 			eds.writeInt(2);
@@ -613,14 +613,14 @@ implements Runnable, CommandListener, PlayerListener {
 			eds.writeInt(cont.questionIndex);
 			eds.writeInt(this.downloadId);
 
-			int numFocus = cont.getFocusedItem();
+			int numFocus = cont.getQuestionCount();
 			eds.writeByte(numFocus);
 			for (int i = 0; i < numFocus; ++i) {
-				Question q = cont.findFocusIndex(i);
+				Question q = cont.getQuestion(i);
 
-				eds.writeInt(q.id);
+				eds.writeInt(q.number);
 
-				switch (q.questionType) {
+				switch (q.type) {
 					case 5:
 						eds.writeInt(q.getIntValue());
 						break;
@@ -632,7 +632,7 @@ implements Runnable, CommandListener, PlayerListener {
 						eds.writeByte(numSel);
 						for (int j = 0; j < sel.length; ++j) {
 							if (sel[j]) {
-								Choice ch = (Choice)q.choices.getChoice(j);
+								Choice ch = (Choice)q.choices.get(j);
 								eds.writeInt(ch.id);
 							}
 						}
@@ -652,14 +652,14 @@ implements Runnable, CommandListener, PlayerListener {
 		} catch (Exception err) {
 			Alert alert = new Alert("Error", "Error communicating with server, please check your connection or contact support.", null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
-			this.canvas.getScene().setBusy(false);
+			this.canvas.getScene().setLoading(false);
 			Display.getDisplay(this).setCurrent(alert, currentScreen);
 		}
 	}
 
 	private void sendSyncRequest() {
 		Page scene = this.canvas.getScene();
-		scene.setBusy(true);
+		scene.setLoading(true);
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream eds = new DataOutputStream(bos);
@@ -722,7 +722,7 @@ implements Runnable, CommandListener, PlayerListener {
 		if (this.updateUrl != null) 
 		{
 			Page loadUi = pageStore.loadUi("update");
-			loadUi.onEnter(this);
+			loadUi.setMidlet(this);
 			showPage(loadUi, 1);
 			return;
 		}
@@ -735,12 +735,12 @@ implements Runnable, CommandListener, PlayerListener {
 			return;
 		}
 
-		ad.returnAction = exitAction;
+		ad.backAction = exitAction;
 		this.requestType = 3;
 		this.worker = new Thread(this);
 		this.worker.start();
 
-		ad.onEnter(this);
+		ad.setMidlet(this);
 		showPage(ad, 1);
 	}
 
@@ -759,11 +759,11 @@ implements Runnable, CommandListener, PlayerListener {
 			} catch (InterruptedException ex) {
 			}
 
-			this.canvas.getScene().finishAd();
+			this.canvas.getScene().buildListShadow();
 			return;
 		} else if (this.requestType == 5) {
 			
-			while (this.canvas.getScene().videoPlaying) {
+			while (this.canvas.getScene().videoActive) {
 				Display.getDisplay(this).flashBacklight(10);
 				try {
 					Thread.sleep(1000);
@@ -811,7 +811,7 @@ implements Runnable, CommandListener, PlayerListener {
 		}
 		
 		try {
-			this.canvas.getScene().status = "Connecting...";
+			this.canvas.getScene().hint = "Connecting...";
 			HttpConnection hc = (HttpConnection)Connector.open("http://eventapp.example/eventserver/mu.do");
 			hc.setRequestMethod(HttpConnection.POST);
 
@@ -819,7 +819,7 @@ implements Runnable, CommandListener, PlayerListener {
 			os.write(this.requestBody);
 			os.flush();
 
-			this.canvas.getScene().status = "Please wait...";
+			this.canvas.getScene().hint = "Please wait...";
 
 			if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException("Not 200 OK");
@@ -883,14 +883,14 @@ implements Runnable, CommandListener, PlayerListener {
 		byte messageType = dis.readByte();
 		if (messageType == 101) {
 			int pages = dis.readInt();
-			this.canvas.getScene().count = pages;
+			this.canvas.getScene().progressMax = pages;
 
 			boolean isExpired = false;
 			this.updateUrl = null;
 
 			for (int i = 0; i < pages; ++i)
 			{
-				this.canvas.getScene().current = i;
+				this.canvas.getScene().progressValue = i;
 
 				int chunkType = dis.readInt();
 				int chunkSize = dis.readInt();
@@ -934,11 +934,11 @@ implements Runnable, CommandListener, PlayerListener {
 			Thread.yield();
 			
 			FeedData data = this.pageStore.loadItems(dis, this.canvas.getScene());
-			this.selectedFeed.setData(data);
-			this.canvas.getScene().layout();
+			this.selectedFeed.setItems(data);
+			this.canvas.getScene().relayout();
 
 			this.canvas.start();
-			this.canvas.getScene().setBusy(false);
+			this.canvas.getScene().setLoading(false);
 		} else if (messageType == -1) {
 		} else if (messageType == -2) {
 			// server error, quit
@@ -964,7 +964,7 @@ implements Runnable, CommandListener, PlayerListener {
 	}
 
 	private void showQuizResult(int quizCode) {
-		this.canvas.getScene().setBusy(false);
+		this.canvas.getScene().setLoading(false);
 
 		if (quizCode == 1)
 		{	
@@ -987,7 +987,7 @@ implements Runnable, CommandListener, PlayerListener {
 	private void parseAds(DataInputStream dis) throws IOException {
 		this.ownLogoPage = new Page();
 		this.ownLogoPage.name = "frontad";
-		this.ownLogoPage.kind = 0;
+		this.ownLogoPage.backgroundColor = 0;
 
 		Container con = new Container(this.ownLogoPage);
 
@@ -1012,7 +1012,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 			if (adImage != null) {
 				Item it = new Item(this.ownLogoPage, null, adImage, new Style(), new Style());
-				it.enabled = false;
+				it.clickable = false;
 				con.addItem(it);
 			}
 
@@ -1021,7 +1021,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 			if (adText.length() > 0) {
 				Item it2 = new Item(this.ownLogoPage, adText, null, textStyle, new Style());
-				it2.enabled = false;
+				it2.clickable = false;
 				con.addItem(it2);
 			}
 
@@ -1029,13 +1029,13 @@ implements Runnable, CommandListener, PlayerListener {
 				NamedResource rs = new NamedResource();
 				rs.name = "browse:" + url;
 				rs.label = "Visit Advertisement #" + (i + 1);
-				this.ownLogoPage.addAction(rs);
+				this.ownLogoPage.addItem(rs);
 			}
 		}
 
-		this.ownLogoPage.addAction(this.mainAction);
-		this.ownLogoPage.setItemCount(num);
-		this.ownLogoPage.setModel(con);
+		this.ownLogoPage.addItem(this.mainAction);
+		this.ownLogoPage.setSelectedIndex(num);
+		this.ownLogoPage.setRoot(con);
 	}
 
 	public void commandAction(Command cmd, Displayable ovr) {
@@ -1066,7 +1066,8 @@ implements Runnable, CommandListener, PlayerListener {
 
 	public void playerUpdate(Player players, String event, Object eventData) {
 		if (event.equals(PlayerListener.STARTED)) {
-			this.playingItem.setLabel("Stop Playback");
+			this.playingItem.setText("Stop Playback");
+			this.canvas.getScene().setLoading(false);
 		}
 	}
 }
