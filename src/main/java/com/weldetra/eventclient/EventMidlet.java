@@ -508,7 +508,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 			int cp = 0;
 			for (cp = 0; cp < this.linkUrls.length; ++cp) {
-				if (this.linkUrls[cp].equals(page)) {
+				if (this.linkUrls[cp].equals(page) || this.linkUrls[cp].startsWith(page + "-")) {
 					break;
 				}
 			}

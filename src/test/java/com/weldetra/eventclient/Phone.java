@@ -1,0 +1,135 @@
+package com.weldetra.eventclient;
+
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import unnamed.GameLoopCanvas;
+import unnamed.NamedResource;
+import unnamed.Page;
+
+/**
+ * Starts EventMidlet in headless MicroEmulator, its event server reached through the proxy port
+ * given, and drives it as a user would.
+ */
+final class Phone {
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	final EventMidlet midlet;
+	final GameLoopCanvas canvas;
+
+	Phone(int proxyPort, String jad) {
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, EventMidlet.class.getName() });
+		midlet = (EventMidlet)MIDletBridge.getCurrentMIDlet();
+		waitFor("the canvas", () -> current() instanceof GameLoopCanvas);
+		canvas = (GameLoopCanvas)current();
+	}
+
+	Phone(int proxyPort) {
+		this(proxyPort, "eventclient.jad");
+	}
+
+	/** Starts on the main page, the way EventMidlet goes there. */
+	static Phone onMain() {
+		Phone phone = new Phone(1);
+		phone.waitScene("connect");
+		phone.midlet.handleAction((NamedResource)Page.cache.get("main"), phone.scene(), null);
+		phone.waitScene("main");
+		return phone;
+	}
+
+	static void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!check.ok()) {
+				if (System.currentTimeMillis() > end) {
+					fail("waited in vain for " + what);
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	Page scene() {
+		return canvas.getScene();
+	}
+
+	Page waitScene(String name) {
+		waitFor("page " + name, () -> current() == canvas && scene() != null && name.equals(scene().name));
+		return scene();
+	}
+
+	Alert waitAlert(String text) {
+		waitFor("alert " + text, () -> current() instanceof Alert && text.equals(((Alert)current()).getString()));
+		return (Alert)current();
+	}
+
+	boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	void key(int gameAction) {
+		press(canvas.getKeyCode(gameAction));
+	}
+
+	void press(int keyCode) {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+	}
+
+	void tap(int x, int y) {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+	}
+
+	void command(String label) {
+		Vector commands = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command command = ((CommandUI)commands.elementAt(i)).getCommand();
+			if (command.getLabel().equals(label)) {
+				display().commandAction(command, current());
+				return;
+			}
+		}
+		fail("no command " + label);
+	}
+
+	int focus() {
+		return scene().getFocusIndex();
+	}
+
+	/** Runs the action of the main page's item at index. */
+	Page open(int index, String page) {
+		scene().setFocusIndex(index);
+		key(Canvas.FIRE);
+		return waitScene(page);
+	}
+}
