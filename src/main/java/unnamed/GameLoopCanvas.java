@@ -284,7 +284,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 			// Rate is 50 frames × 1000 / window ms, so 2500 ms gives 20 fps; windows of 5000 ms or
 			// more, such as after a pause, leave fps unchanged.
 			if ((windowTime = (int)(System.currentTimeMillis() - fpsWindowStart)) < TICK_BLOCK * 10 * 10) {
-				fps = (TICK_BLOCK * 1000) / windowTime;
+				fps = (TICK_BLOCK * 1000) / Math.max(windowTime, 1);
 			}
 
 			frameCountdown = TICK_BLOCK;

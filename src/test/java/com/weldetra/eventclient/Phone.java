@@ -14,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.ui.CommandUI;
 
 import unnamed.GameLoopCanvas;
@@ -28,6 +29,12 @@ final class Phone {
 
 	interface Check {
 		boolean ok() throws Exception;
+	}
+
+	/** What the MIDlet handed to the phone with platformRequest. */
+	static final Vector requests = new Vector();
+	static {
+		Message.addListener((level, title, text, error) -> requests.addElement(text.substring(text.lastIndexOf(' ') + 1)));
 	}
 
 	final EventMidlet midlet;
