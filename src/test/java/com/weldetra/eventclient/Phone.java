@@ -110,11 +110,20 @@ final class Phone {
 	void press(int keyCode) {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
+		sync();
 	}
 
 	void tap(int x, int y) {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
+		sync();
+	}
+
+	/** Waits until the events sent so far have been handled. */
+	void sync() {
+		boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+		waitFor("the events", () -> done[0]);
 	}
 
 	void command(String label) {
