@@ -1,0 +1,93 @@
+package com.weldetra.eventclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import unnamed.Container;
+import unnamed.Item;
+import unnamed.Page;
+
+public class MediaTest {
+
+	@Test
+	public void audioPlaysAndThePageTakesKeysAgain() {
+		Phone phone = Phone.onMain();
+		Page page = phone.open(5, "media");
+		phone.key(Canvas.FIRE);
+		Item item = (Item)((Container)page.root).getItem(0);
+		assertEquals("Stop Playback", item.caption);
+		assertTrue(item.playing);
+		assertFalse(page.isLoading());
+		phone.key(Canvas.DOWN);
+		assertEquals(1, page.getFocusIndex());
+	}
+
+	@Test
+	public void videoPlaysUntilAnyKey() {
+		Phone phone = Phone.onMain();
+		Page page = phone.open(5, "media");
+		page.setFocusIndex(1);
+		phone.key(Canvas.FIRE);
+		assertTrue(page.videoActive);
+		phone.key(Canvas.DOWN);
+		assertFalse(page.videoActive);
+		assertEquals(1, page.getFocusIndex());
+		phone.key(Canvas.DOWN);
+		assertEquals(2, page.getFocusIndex());
+	}
+
+	private static String invite(Phone phone, String number) throws Exception {
+		phone.scene().setFocusIndex(7);
+		phone.key(Canvas.FIRE);
+		Phone.waitFor("the invite form", () -> phone.current() instanceof Form);
+		((TextField)((Form)phone.current()).get(0)).setString(number);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			phone.command("OK");
+			Phone.waitFor("the answer", () -> phone.current() instanceof javax.microedition.lcdui.Alert);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	@Test
+	public void tellAFriendSendsTheInvitation() throws Exception {
+		Phone phone = Phone.onMain();
+		String printed = invite(phone, "5550123");
+		phone.waitAlert("Invitation successfully sent!");
+		assertTrue(printed, printed.contains("SMS to 5550123: You are invited to download an application from: http://m.eventapp.example/invi/42"));
+		phone.command("OK");
+		phone.waitScene("main");
+	}
+
+	@Test
+	public void emptyNumberIsRefused() throws Exception {
+		Phone phone = Phone.onMain();
+		String printed = invite(phone, "");
+		phone.waitAlert("Could not send SMS, please check the phone number.");
+		assertFalse(printed, printed.contains("SMS to"));
+	}
+
+	@Test
+	public void cancelReturnsToMain() {
+		Phone phone = Phone.onMain();
+		phone.scene().setFocusIndex(7);
+		phone.key(Canvas.FIRE);
+		Phone.waitFor("the invite form", () -> phone.current() instanceof Form);
+		phone.command("Cancel");
+		phone.waitScene("main");
+	}
+}
