@@ -116,7 +116,8 @@ public class NavigationTest {
 		phone.waitScene("about");
 		phone.press(Canvas.KEY_NUM1);
 		phone.waitScene("main");
-		phone.open(8, "main");
+		phone.scene().setFocusIndex(8);
+		phone.key(Canvas.FIRE);
 		Phone.waitFor("the end", phone::ended);
 	}
 

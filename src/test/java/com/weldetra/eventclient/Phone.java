@@ -41,10 +41,15 @@ final class Phone {
 	final GameLoopCanvas canvas;
 
 	Phone(int proxyPort, String jad) {
+		this(proxyPort, jad, "memory");
+	}
+
+	/** rms "file" keeps the record stores from one start to the next. */
+	Phone(int proxyPort, String jad, String rms) {
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, EventMidlet.class.getName() });
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "--rms", rms, EventMidlet.class.getName() });
 		midlet = (EventMidlet)MIDletBridge.getCurrentMIDlet();
 		waitFor("the canvas", () -> current() instanceof GameLoopCanvas);
 		canvas = (GameLoopCanvas)current();
@@ -109,7 +114,6 @@ final class Phone {
 
 	void press(int keyCode) {
 		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
 		sync();
 	}
 
@@ -123,7 +127,7 @@ final class Phone {
 	void sync() {
 		boolean[] done = new boolean[1];
 		Display.getDisplay(midlet).callSerially(() -> done[0] = true);
-		waitFor("the events", () -> done[0]);
+		waitFor("the events", () -> done[0] || ended());
 	}
 
 	void command(String label) {
