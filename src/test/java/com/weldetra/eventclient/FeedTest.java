@@ -30,12 +30,6 @@ public class FeedTest {
 		server.stop();
 	}
 
-	private Phone phoneOnMain() {
-		Phone phone = Phone.onMain();
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		return phone;
-	}
-
 	private static Container feed(Page page) {
 		return (Container)((Container)page.root).getItem(0);
 	}
@@ -50,7 +44,7 @@ public class FeedTest {
 
 	@Test
 	public void loadedFeedShowsTheEntriesOfTheRssFile() {
-		Phone phone = phoneOnMain();
+		Phone phone = Phone.onMain(server.getPort());
 		Page page = phone.open(3, "feed");
 		phone.key(Canvas.FIRE);
 		Phone.waitFor("the entries", () -> feed(page).getItemCount() > 1 && !page.isLoading());
@@ -63,7 +57,7 @@ public class FeedTest {
 
 	@Test
 	public void keptFeedIsShownAgainAtOnce() {
-		Phone phone = phoneOnMain();
+		Phone phone = Phone.onMain(server.getPort());
 		Page page = phone.open(3, "feed");
 		phone.key(Canvas.FIRE);
 		Phone.waitFor("the entries", () -> feed(page).getItemCount() > 1 && !page.isLoading());
@@ -75,7 +69,7 @@ public class FeedTest {
 
 	@Test
 	public void unknownFeedShowsTheErrorAndThePageStaysUsable() {
-		Phone phone = phoneOnMain();
+		Phone phone = Phone.onMain(server.getPort());
 		Page page = phone.open(4, "feed2");
 		phone.key(Canvas.FIRE);
 		phone.waitAlert("Error communicating with server, please check your connection or contact support.");

@@ -58,9 +58,7 @@ public class NavigationTest {
 	@Test
 	public void keysMoveFocusAndScrollAndFireRunsTheItem() throws Exception {
 		Phone phone = Phone.onMain();
-		phone.open(0, "news-1");
-		phone.key(Canvas.RIGHT);
-		Page page = phone.waitScene("news-2");
+		Page page = phone.newsPage2();
 		assertEquals(1, page.getFocusIndex());
 		Phone.requests.clear();
 		phone.key(Canvas.FIRE);

@@ -61,7 +61,11 @@ final class Phone {
 
 	/** Starts on the main page, the way EventMidlet goes there. */
 	static Phone onMain() {
-		Phone phone = new Phone(1);
+		return onMain(1);
+	}
+
+	static Phone onMain(int proxyPort) {
+		Phone phone = new Phone(proxyPort);
 		phone.waitScene("connect");
 		phone.midlet.handleAction((NamedResource)Page.cache.get("main"), phone.scene(), null);
 		phone.waitScene("main");
@@ -144,6 +148,13 @@ final class Phone {
 
 	int focus() {
 		return scene().getFocusIndex();
+	}
+
+	/** From main, the second page of the news section. */
+	Page newsPage2() {
+		open(0, "news-1");
+		key(Canvas.RIGHT);
+		return waitScene("news-2");
 	}
 
 	/** Runs the action of the main page's item at index. */

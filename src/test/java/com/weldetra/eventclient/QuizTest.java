@@ -33,15 +33,9 @@ public class QuizTest {
 		server.stop();
 	}
 
-	private Phone phoneOnMain() {
-		Phone phone = Phone.onMain();
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		return phone;
-	}
-
 	@Test
 	public void answersReachTheServerAsEntered() throws Exception {
-		Phone phone = phoneOnMain();
+		Phone phone = Phone.onMain(server.getPort());
 		Page page = phone.open(1, "quiz");
 		Container quiz = (Container)page.root.findItem("quiz3");
 		phone.key(Canvas.FIRE);
@@ -71,7 +65,7 @@ public class QuizTest {
 
 	@Test
 	public void closedQuizHasExpired() {
-		Phone phone = phoneOnMain();
+		Phone phone = Phone.onMain(server.getPort());
 		Page page = phone.open(2, "oldquiz");
 		phone.key(Canvas.FIRE);
 		((Container)page.root.findItem("quiz4")).setFocusIndex(1);

@@ -20,9 +20,7 @@ public class RulesTest {
 	@Test
 	public void focusSkipsTextAndHiddenItems() {
 		Phone phone = Phone.onMain();
-		phone.open(0, "news-1");
-		phone.key(Canvas.RIGHT);
-		Page news = phone.waitScene("news-2");
+		Page news = phone.newsPage2();
 		phone.key(Canvas.DOWN);
 		assertEquals(4, news.getFocusIndex());
 		phone.press(Canvas.KEY_NUM1);
@@ -37,9 +35,7 @@ public class RulesTest {
 	@Test
 	public void scrollingStopsAtTheEndsOfTheContent() throws Exception {
 		Phone phone = Phone.onMain();
-		phone.open(0, "news-1");
-		phone.key(Canvas.RIGHT);
-		Page page = phone.waitScene("news-2");
+		Page page = phone.newsPage2();
 		Element root = page.root;
 		int end = root.y + root.getHeight();
 		assertFalse(page.isYVisible(end - 1));
@@ -59,9 +55,7 @@ public class RulesTest {
 	@Test
 	public void leftFromALaterPageGoesBackOnePage() {
 		Phone phone = Phone.onMain();
-		phone.open(0, "news-1");
-		phone.key(Canvas.RIGHT);
-		phone.waitScene("news-2");
+		phone.newsPage2();
 		phone.key(Canvas.LEFT);
 		assertEquals(1, phone.waitScene("news-1").pageIndex);
 	}
