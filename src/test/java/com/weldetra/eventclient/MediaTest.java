@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -33,11 +31,12 @@ public class MediaTest {
 	}
 
 	@Test
-	public void videoPlaysUntilAnyKey() {
+	public void videoPlaysUntilAnyKey() throws Exception {
 		Phone phone = Phone.onMain();
 		Page page = phone.open(5, "media");
 		page.setFocusIndex(1);
-		phone.key(Canvas.FIRE);
+		String printed = Phone.printed(() -> phone.key(Canvas.FIRE));
+		assertTrue(printed, printed.contains("player full screen: rtsp://eventapp.example/keynote.3gp"));
 		assertTrue(page.videoActive);
 		phone.key(Canvas.DOWN);
 		assertFalse(page.videoActive);
@@ -51,16 +50,10 @@ public class MediaTest {
 		phone.key(Canvas.FIRE);
 		Phone.waitFor("the invite form", () -> phone.current() instanceof Form);
 		((TextField)((Form)phone.current()).get(0)).setString(number);
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
+		return Phone.printed(() -> {
 			phone.command("OK");
-			Phone.waitFor("the answer", () -> phone.current() instanceof javax.microedition.lcdui.Alert);
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString();
+			Phone.waitFor("the answer", () -> phone.current() instanceof Alert);
+		});
 	}
 
 	@Test

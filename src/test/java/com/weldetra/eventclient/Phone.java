@@ -2,6 +2,8 @@ package com.weldetra.eventclient;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -26,6 +28,23 @@ import unnamed.Page;
  * given, and drives it as a user would.
  */
 final class Phone {
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/** What is printed, the stand-ins' output among it, while the job runs. */
+	static String printed(Job job) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
 
 	interface Check {
 		boolean ok() throws Exception;

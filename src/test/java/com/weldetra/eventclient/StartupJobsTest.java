@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,8 +96,8 @@ public class StartupJobsTest {
 		Phone.requests.clear();
 		phone.key(Canvas.FIRE);
 		Phone.waitFor("the visit", () -> Phone.requests.contains("http://ads.example/coffee"));
-		phone.key(Canvas.DOWN);
-		phone.key(Canvas.FIRE);
+		int row = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
+		phone.tap(Page.screenWidth / 2, Page.screenHeight / 2 + row);
 		phone.waitScene("main");
 	}
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import eventserver.EventServer;
+import unnamed.Page;
 
 public class StartupTest {
 
@@ -18,9 +19,10 @@ public class StartupTest {
 		EventServer server = new EventServer(0, new File("stubs/eventserver/data"), new File("target/submissions.txt"));
 		try {
 			Phone phone = new Phone(server.getPort());
-			phone.waitScene("connect");
+			Page connect = phone.waitScene("connect");
 			phone.key(Canvas.FIRE);
 			phone.waitAlert("This application has expired");
+			assertTrue(connect.isLoading());
 			phone.command("Quit");
 			Phone.waitFor("the end", phone::ended);
 		} finally {
