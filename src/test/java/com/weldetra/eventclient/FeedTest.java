@@ -42,12 +42,18 @@ public class FeedTest {
 		assertEquals("Free coffee at the foyer", ((Item)feed.getItem(2)).caption);
 	}
 
-	@Test
-	public void loadedFeedShowsTheEntriesOfTheRssFile() {
-		Phone phone = Phone.onMain(server.getPort());
+	/** Opens the feed page and loads the feed from the server. */
+	private static Page loadFeed(Phone phone) {
 		Page page = phone.open(3, "feed");
 		phone.key(Canvas.FIRE);
 		Phone.waitFor("the entries", () -> feed(page).getItemCount() > 1 && !page.isLoading());
+		return page;
+	}
+
+	@Test
+	public void loadedFeedShowsTheEntriesOfTheRssFile() {
+		Phone phone = Phone.onMain(server.getPort());
+		Page page = loadFeed(phone);
 		assertEntries(feed(page));
 		Phone.requests.clear();
 		phone.key(Canvas.DOWN);
@@ -58,9 +64,7 @@ public class FeedTest {
 	@Test
 	public void keptFeedIsShownAgainAtOnce() {
 		Phone phone = Phone.onMain(server.getPort());
-		Page page = phone.open(3, "feed");
-		phone.key(Canvas.FIRE);
-		Phone.waitFor("the entries", () -> feed(page).getItemCount() > 1 && !page.isLoading());
+		Page page = loadFeed(phone);
 		server.stop();
 		phone.press(Canvas.KEY_NUM1);
 		phone.waitScene("main");
