@@ -305,7 +305,7 @@ public final class Page
     {
       Element item;
 
-      if (root != null && (item = root.findItemAt(x, y)) != null)
+      if (root != null && (item = root.findItemAt(x, y + scrollPos)) != null)
         if (root instanceof Container)
         {
           Container container = (Container)root;
@@ -362,7 +362,7 @@ public final class Page
 
       Element item;
 
-      if ((item = root.findItemAt(x, y)) != null)
+      if ((item = root.findItemAt(x, y + scrollPos)) != null)
         item.handleKey(Canvas.FIRE);
     }
   }

@@ -75,12 +75,20 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void tapFocusesAndRunsAnItem() {
+	public void tapRunsTheItemDrawnThereOnAScrolledPage() {
 		Phone phone = Phone.onMain();
 		Page page = phone.scene();
-		Element quiz = ((Container)page.root).getItem(1);
-		phone.tap(quiz.x + 5, quiz.y + 5);
-		phone.waitScene("quiz");
+		Element root = page.root;
+		for (int i = 0; i < 9; i++) {
+			phone.key(Canvas.DOWN);
+		}
+		// Scrolled to its end, the page shows 10 pixels past the content: y end + 8 is the last row.
+		int end = root.y + root.getHeight();
+		Phone.waitFor("the page scrolled to its end", () -> page.isYVisible(end + 8));
+		int scroll = root.getHeight() - page.getViewHeight() + 10;
+		Element partnerFeed = ((Container)root).getItem(4);
+		phone.tap(partnerFeed.x + 5, partnerFeed.y - scroll + 5);
+		phone.waitScene("feed2");
 	}
 
 	@Test
