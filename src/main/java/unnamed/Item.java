@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An icon and a wrapped caption. FIRE on a clickable item hands its action to the page.
+ * An icon and a wrapped caption. FIRE on a clickable item hands its action to the page; on a
+ * playing item it stops the playback instead.
  */
 public class Item extends Element {
 
@@ -15,6 +16,8 @@ public class Item extends Element {
   public NamedResource action;
   public boolean clickable = true;
   public boolean playing = false;
+  // The caption before the action ran; playback shows "Stop Playback" in its place.
+  private String ownCaption;
 
   private String[] lines = new String[0];
   private int width;
@@ -85,7 +88,16 @@ public class Item extends Element {
 
   public boolean handleKey(int gameAction) {
     if (gameAction == Canvas.FIRE && clickable && action != null) {
-      page.handleItemAction(this, action);
+      if (playing) {
+        NamedResource stop = new NamedResource();
+        stop.name = "stopvideo";
+        page.handleItemAction(this, stop);
+        playing = false;
+        setText(ownCaption);
+      } else {
+        ownCaption = caption;
+        page.handleItemAction(this, action);
+      }
       return true;
     }
     return false;

@@ -18,7 +18,7 @@ import unnamed.Page;
 public class MediaTest {
 
 	@Test
-	public void audioPlaysAndThePageTakesKeysAgain() {
+	public void audioPlaysStopsAndThePageTakesKeysAgain() throws Exception {
 		Phone phone = Phone.onMain();
 		Page page = phone.open(5, "media");
 		phone.key(Canvas.FIRE);
@@ -26,6 +26,13 @@ public class MediaTest {
 		assertEquals("Stop Playback", item.caption);
 		assertTrue(item.playing);
 		assertFalse(page.isLoading());
+		String printed = Phone.printed(() -> phone.key(Canvas.FIRE));
+		assertTrue(printed, printed.contains("player closed: http://eventapp.example/opening.mp3"));
+		assertFalse(printed, printed.contains("player started"));
+		assertEquals("Listen to the opening", item.caption);
+		assertFalse(item.playing);
+		phone.key(Canvas.FIRE);
+		assertEquals("Stop Playback", item.caption);
 		phone.key(Canvas.DOWN);
 		assertEquals(1, page.getFocusIndex());
 	}
