@@ -566,6 +566,16 @@ implements Runnable, CommandListener, PlayerListener {
 		Display.getDisplay(this).setCurrent(alert, currentScreen);
 	}
 		
+	// MicroEmulator queues setCurrent(Displayable) but shows an alert at once: the alert queues behind it.
+	private void showAfterQueuedScreen(final Alert alert) {
+		final Display display = Display.getDisplay(this);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, currentScreen);
+			}
+		});
+	}
+
 	private void showInviteForm() {
 		this.inviteForm = new Form("Invite");
 		this.phoneField = new TextField("Enter phone number: ", null, 12, TextField.PHONENUMBER);
@@ -796,13 +806,13 @@ implements Runnable, CommandListener, PlayerListener {
 				
 				Alert alert = new Alert("Success", "Invitation successfully sent!", null, AlertType.CONFIRMATION);
 				alert.setTimeout(Alert.FOREVER);
-				Display.getDisplay(this).setCurrent(alert, currentScreen);
+				this.showAfterQueuedScreen(alert);
 			} catch (Exception ex) {
 				this.goMain(1);
 
 				Alert alert = new Alert("Error", "Could not send SMS, please check the phone number.", null, AlertType.ERROR);
 				alert.setTimeout(Alert.FOREVER);
-				Display.getDisplay(this).setCurrent(alert, currentScreen);
+				this.showAfterQueuedScreen(alert);
 			}
 			
 			this.inviteForm = null;

@@ -58,6 +58,8 @@ final class Phone {
 
 	final EventMidlet midlet;
 	final GameLoopCanvas canvas;
+	/** Kept: an ended MIDlet has no display to ask for. */
+	final Display screen;
 
 	Phone(int proxyPort, String jad) {
 		this(proxyPort, jad, "memory");
@@ -70,6 +72,7 @@ final class Phone {
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "--rms", rms, EventMidlet.class.getName() });
 		midlet = (EventMidlet)MIDletBridge.getCurrentMIDlet();
+		screen = Display.getDisplay(midlet);
 		waitFor("the canvas", () -> current() instanceof GameLoopCanvas);
 		canvas = (GameLoopCanvas)current();
 	}
@@ -110,7 +113,7 @@ final class Phone {
 	}
 
 	Displayable current() {
-		return Display.getDisplay(midlet).getCurrent();
+		return screen.getCurrent();
 	}
 
 	Page scene() {
@@ -149,7 +152,7 @@ final class Phone {
 	/** Waits until the events sent so far have been handled. */
 	void sync() {
 		boolean[] done = new boolean[1];
-		Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+		screen.callSerially(() -> done[0] = true);
 		waitFor("the events", () -> done[0] || ended());
 	}
 
