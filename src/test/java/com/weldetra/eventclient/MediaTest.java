@@ -60,6 +60,7 @@ public class MediaTest {
 		return Phone.printed(() -> {
 			phone.command("OK");
 			Phone.waitFor("the answer", () -> phone.current() instanceof Alert);
+			phone.sync(); // a screen change queued before the answer must not replace it
 		});
 	}
 
