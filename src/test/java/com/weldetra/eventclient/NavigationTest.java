@@ -82,7 +82,7 @@ public class NavigationTest {
 		for (int i = 0; i < 9; i++) {
 			phone.key(Canvas.DOWN);
 		}
-		// Scrolled to its end, the page shows 10 pixels past the content: y end + 8 is the last row.
+		// At its end the page scrolls 10 pixels past the content; only there is y end + 8 on screen.
 		int end = root.y + root.getHeight();
 		Phone.waitFor("the page scrolled to its end", () -> page.isYVisible(end + 8));
 		int scroll = root.getHeight() - page.getViewHeight() + 10;
