@@ -228,8 +228,13 @@ public class Container extends Element {
     return (Element)items.get(focusIndex);
   }
 
+  /**
+   * Focus stays on the item that had it; removing that item leaves none focused.
+   */
   public final void removeItem(Element item) {
-    setFocusIndex(items.indexOf(item));
+    Element focusedItem = getFocusedItem();
+    items.remove(item);
+    focusIndex = items.indexOf(focusedItem);
   }
 
   public final int getFocusIndex() {

@@ -29,6 +29,10 @@ public final class FeedData {
     return elements.size();
   }
 
+  public final void remove(Object element) {
+    elements.removeElement(element);
+  }
+
   public final int indexOf(Object element) {
     return elements.indexOf(element);
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameLoopCanvas extends GameCanvas implements Runnable {
-	private Thread gameThread = null;
+	private volatile Thread gameThread = null;
 	private boolean running = false;
 
 	private Page scene = null;
@@ -178,7 +178,8 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 
 		// Any exception, including an interrupted sleep, ends the loop.
 		try {
-			while(running) {
+			// A loop that stop() left and start() replaced ends, even though running is true again.
+			while(running && gameThread == Thread.currentThread()) {
 				long now = System.currentTimeMillis();
 				// time elapsed since the loop started
 				frameTime = (int)(now - last);
@@ -254,7 +255,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 		motion.start(frameTime, 500, helpY, getHeight());
 	}
 
-	private boolean syncDone;
+	private volatile boolean syncDone;
 
     public final void paint(Graphics g) {
         super.paint(g);

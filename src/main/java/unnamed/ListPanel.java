@@ -134,6 +134,10 @@ public final class ListPanel
 
     for (; index < wrappedLines.length; ++index)
     {
+      // A label of only a newline, or an empty one, has no lines left: it draws and starts no row.
+      if (wrappedLines[index].length == 0)
+        continue;
+
       Style rowStyle = styles[index];
 
       graphics.setFont(rowStyle.font);
@@ -322,14 +326,17 @@ public final class ListPanel
 
           rowWidth += styles[index].font.stringWidth(wrappedLines[index][line]);
 
+          // The next label continues the row of this label's last line.
+          lastRowY = rowY[index] + line * styles[index].font.getHeight();
           line += 1;
         }
-
-        lastRowY = rowY[index];
       }
 
-      // Flushes the final row.
+      // Flushes the final row, which counts toward the widest too.
       widths.add(new Integer(rowWidth));
+
+      if (rowWidth > maxRowWidth)
+        maxRowWidth = rowWidth;
 
       rowWidths = new int[widths.size()];
 

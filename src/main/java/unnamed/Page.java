@@ -310,7 +310,7 @@ public final class Page
         {
           Container container = (Container)root;
 
-          container.removeItem(item);
+          container.setFocusIndex(container.items.indexOf(item));
         }
     }
   }
@@ -357,13 +357,12 @@ public final class Page
 
     if (root != null)
     {
-      if (backAction != null)
-        midlet.handleAction(backAction, this, null);
-
       Element item;
 
-      if ((item = root.findItemAt(x, y + scrollPos)) != null)
-        item.handleKey(Canvas.FIRE);
+      // Like an unused key, a tap that no item takes sends backAction when one is set.
+      if ((item = root.findItemAt(x, y + scrollPos)) == null || !item.handleKey(Canvas.FIRE))
+        if (backAction != null)
+          midlet.handleAction(backAction, this, null);
     }
   }
 
@@ -532,9 +531,9 @@ public final class Page
       clipY = titleFont.getHeight() + 2 + margin;
 
     if (icon != null)
-      clipY = icon.getHeight();
+      clipY = Math.max(clipY, icon.getHeight() + margin);
 
-    // Clips the content to the area below the header.
+    // Clips the content to the area below the header, where relayout places it.
     graphics.setClip(0, clipY, width, clipHeight);
 
     if (root != null)
@@ -571,7 +570,7 @@ public final class Page
     {
       graphics.setColor(0x555555);
 
-      int dotsX = (width >> 1) - ((pageCount << 4) - 10 >> 1);
+      int dotsX = (width >> 1) - (pageCount * 10 - 4 >> 1);
 
       int dotsY = height - 16;
 
@@ -643,7 +642,7 @@ public final class Page
     int count = items.size();
     int listX = (screenWidth >> 1) - (listWidth >> 1) - 2;
     int listY = (screenHeight >> 1) - (rowHeight * count >> 1);
-    int row = (y - listY) / rowHeight;
+    int row = y < listY ? -1 : (y - listY) / rowHeight;
     int offsetX = x - listX;
 
     if (row >= 0 && row < count && offsetX >= 0 && offsetX < listWidth)

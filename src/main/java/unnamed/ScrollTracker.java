@@ -16,14 +16,14 @@ public final class ScrollTracker
   }
 
   /**
-   * Linear interpolation that returns exactly the end value once elapsed passes duration: 0 to 100
+   * Linear interpolation that returns exactly the end value once elapsed reaches duration: 0 to 100
    * over 50, elapsed 20 gives 40.
    */
   public final int valueAt(int time)
   {
     int elapsed;
 
-    if ((elapsed = time - startTime) > duration)
+    if ((elapsed = time - startTime) >= duration)
       return from + delta;
 
     else

@@ -57,13 +57,17 @@ public final class UiLoader {
           if (!ui.name.equals(uiName)) {
             ui = null;
           }
-          in.close();
           // Only images first created during this read are kept. Images this page reused from the
           // old table are not carried over.
           images = tempImages;
           tempImages = null;
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          try {
+            in.close();
+          } catch (IOException e) {
+          }
         }
       }
     }
@@ -264,7 +268,8 @@ public final class UiLoader {
           }
         }
       }
-      for (int i = 0; i < items.size(); i++) {
+      // A container with no item-list record stays empty.
+      for (int i = 0; items != null && i < items.size(); i++) {
         cont.addItem((Element)items.get(i));
       }
       return cont;
@@ -416,9 +421,10 @@ public final class UiLoader {
 
     // Record 1 holds the stored URL and record 2 the stored items. Items are restored only when
     // the URL matches, and any failure, including a missing store, leaves the feed as loaded.
+    RecordStore db = null;
     try {
       // Try to load the last seen feed items.
-      RecordStore db = RecordStore.openRecordStore("feedstore", false);
+      db = RecordStore.openRecordStore("feedstore", false);
       String url = null;
       byte[] data = db.getRecord(1);
       byte[] items = db.getRecord(2);
@@ -429,6 +435,13 @@ public final class UiLoader {
         }
       }
     } catch (Exception e) {
+    } finally {
+      try {
+        if (db != null) {
+          db.closeRecordStore();
+        }
+      } catch (Exception e) {
+      }
     }
     return feed;
   }
@@ -703,7 +716,11 @@ public final class UiLoader {
    */
   public final void loadStyles() throws Exception {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/styles.ui.bin"));
-    readStyles(in);
+    try {
+      readStyles(in);
+    } finally {
+      in.close();
+    }
   }
 
 }

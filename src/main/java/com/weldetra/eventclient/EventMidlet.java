@@ -219,6 +219,7 @@ implements Runnable, CommandListener, PlayerListener {
 							askUpdate = true;
 						}
 					}
+					store.closeRecordStore();
 				} catch (Exception e) {
 				}
 
@@ -265,6 +266,11 @@ implements Runnable, CommandListener, PlayerListener {
 		}
 		catch (Exception e)
 		{
+			Alert alert = new Alert("Error", "The application could not be started.", null, AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			alert.setCommandListener(this);
+			alert.addCommand(this.quitCommand);
+			this.showScreen(alert);
 		}
 	}
 
@@ -374,6 +380,7 @@ implements Runnable, CommandListener, PlayerListener {
 					this.playingItem.playing = true;
 					source.setLoading(true);
 					
+					this.closePlayer();
 					this.player = Manager.createPlayer(action.name.substring(6));
 					this.player.addPlayerListener(this);
 					this.player.prefetch();
@@ -397,6 +404,7 @@ implements Runnable, CommandListener, PlayerListener {
 				this.canvas.setHintsEnabled(true);
 				
 				try {
+					this.closePlayer();
 					this.player = Manager.createPlayer(vurl);
 					this.player.realize();
 
@@ -558,6 +566,13 @@ implements Runnable, CommandListener, PlayerListener {
 		loadUi.setMidlet(this);
 		this.canvas.idleHelpEnabled = true;
 		showPage(loadUi, direction);
+	}
+
+	// A new playback takes the place of the one before, which is closed.
+	private void closePlayer() {
+		if (this.player != null) {
+			this.player.close();
+		}
 	}
 
 	private void showError(String text) {
@@ -763,7 +778,9 @@ implements Runnable, CommandListener, PlayerListener {
 	}
 
 	public void run() {
-		if (this.requestType == 3) {
+		// The type this worker was started for; the UI thread may start another before it ends.
+		int requestType = this.requestType;
+		if (requestType == 3) {
 			try {
 				Thread.sleep(6000);
 			} catch (InterruptedException ex) {
@@ -771,7 +788,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 			this.canvas.getScene().buildListShadow();
 			return;
-		} else if (this.requestType == 5) {
+		} else if (requestType == 5) {
 			
 			while (this.canvas.getScene().videoActive) {
 				Display.getDisplay(this).flashBacklight(10);
@@ -783,7 +800,7 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 			
 			return;
-		} else if (this.requestType == 4) {
+		} else if (requestType == 4) {
 			try {
 				this.progressGauge = new Gauge("Progress", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 				this.progressGauge.setValue(2);
@@ -795,12 +812,16 @@ implements Runnable, CommandListener, PlayerListener {
 				this.inviteForm.removeCommand(this.okCommand);
 				
 				MessageConnection mc = (MessageConnection)Connector.open("sms://" + number);
-				TextMessage tm = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
-				
-				String url = "http://m.eventapp.example/invi/" + this.appId;
-				tm.setPayloadText("You are invited to download an application from: " + url);
-				
-				mc.send(tm);
+				try {
+					TextMessage tm = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
+					
+					String url = "http://m.eventapp.example/invi/" + this.appId;
+					tm.setPayloadText("You are invited to download an application from: " + url);
+					
+					mc.send(tm);
+				} finally {
+					mc.close();
+				}
 				
 				this.goMain(1);
 				
@@ -820,12 +841,15 @@ implements Runnable, CommandListener, PlayerListener {
 			return;
 		}
 		
+		HttpConnection hc = null;
+		OutputStream os = null;
+		InputStream dis = null;
 		try {
 			this.canvas.getScene().hint = "Connecting...";
-			HttpConnection hc = (HttpConnection)Connector.open("http://eventapp.example/eventserver/mu.do");
+			hc = (HttpConnection)Connector.open("http://eventapp.example/eventserver/mu.do");
 			hc.setRequestMethod(HttpConnection.POST);
 
-			OutputStream os = hc.openOutputStream();
+			os = hc.openOutputStream();
 			os.write(this.requestBody);
 			os.flush();
 
@@ -835,7 +859,7 @@ implements Runnable, CommandListener, PlayerListener {
 				throw new IOException("Not 200 OK");
 			}
 
-			InputStream dis = hc.openInputStream();
+			dis = hc.openInputStream();
 			int len = (int)hc.getLength();
 			System.out.println("len=" + len);
 
@@ -869,18 +893,31 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 
 			this.handleResponse(data, true);
-			hc.close();
 		} catch (SecurityException se) {
-			if (this.requestType != 2) {
+			if (requestType != 2) {
 				this.showQuizResult(0);
 			} else {
 				this.showSyncError();
 			}
 		} catch (Throwable e) {
-			if (this.requestType == 2) {
+			if (requestType == 2) {
 				this.continueStartup();
-			} else if (this.requestType == 1) {
+			} else if (requestType == 1) {
 				this.showQuizResult(0);
+			}
+		} finally {
+			// Closed on every path, so no failed request keeps its socket.
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (dis != null) {
+					dis.close();
+				}
+				if (hc != null) {
+					hc.close();
+				}
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -913,7 +950,10 @@ implements Runnable, CommandListener, PlayerListener {
 					default: {
 						long skipped = 0;
 						while (skipped < chunkSize) {
-							long info = dis.skip(chunkSize);
+							long info = dis.skip(chunkSize - skipped);
+							if (info <= 0) {
+								throw new IOException("Unexpected end of stream");
+							}
 							skipped += info;
 						}
 					}
@@ -1078,6 +1118,8 @@ implements Runnable, CommandListener, PlayerListener {
 		if (event.equals(PlayerListener.STARTED)) {
 			this.playingItem.setText("Stop Playback");
 			this.canvas.getScene().setLoading(false);
+		} else if (event.equals(PlayerListener.END_OF_MEDIA)) {
+			players.close();
 		}
 	}
 }

@@ -18,7 +18,7 @@ import unnamed.Page;
 public class MediaTest {
 
 	@Test
-	public void audioPlaysStopsAndThePageTakesKeysAgain() throws Exception {
+	public void audioPlaysStopsAndGivesWayToTheVideo() throws Exception {
 		Phone phone = Phone.onMain();
 		Page page = phone.open(5, "media");
 		phone.key(Canvas.FIRE);
@@ -35,6 +35,8 @@ public class MediaTest {
 		assertEquals("Stop Playback", item.caption);
 		phone.key(Canvas.DOWN);
 		assertEquals(1, page.getFocusIndex());
+		printed = Phone.printed(() -> phone.key(Canvas.FIRE));
+		assertTrue(printed, printed.contains("player closed: http://eventapp.example/opening.mp3"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.Container;
 import unnamed.Element;
+import unnamed.NamedResource;
 import unnamed.Page;
 
 public class NavigationTest {
@@ -89,6 +90,29 @@ public class NavigationTest {
 		Element partnerFeed = ((Container)root).getItem(4);
 		phone.tap(partnerFeed.x + 5, partnerFeed.y - scroll + 5);
 		phone.waitScene("feed2");
+	}
+
+	@Test
+	public void tapOnAnItemRunsItAndNotTheBackAction() {
+		Phone phone = Phone.onMain();
+		Page page = phone.scene();
+		page.backAction = new NamedResource();
+		page.backAction.name = "browse:back";
+		Phone.requests.clear();
+		Element news = ((Container)page.root).getItem(0);
+		phone.tap(news.x + 5, news.y + 5);
+		phone.waitScene("news-1");
+		assertFalse(Phone.requests.contains("back"));
+	}
+
+	@Test
+	public void containerWithNoItemListLoadsEmpty() {
+		Phone phone = Phone.onMain();
+		NamedResource link = new NamedResource();
+		link.name = "link:box";
+		phone.midlet.handleAction(link, phone.scene(), null);
+		Page box = phone.waitScene("box");
+		assertEquals(0, ((Container)((Container)box.root).getItem(0)).getItemCount());
 	}
 
 	@Test

@@ -9,7 +9,11 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import eventserver.EventServer;
+import unnamed.GameLoopCanvas;
 import unnamed.Page;
 
 public class StartupTest {
@@ -37,5 +41,28 @@ public class StartupTest {
 		phone.key(Canvas.FIRE);
 		assertEquals("main", phone.waitScene("main").name);
 		assertTrue(phone.focus() >= 0);
+	}
+
+	@Test
+	public void pauseThenResumeKeepsOneGameLoop() throws Exception {
+		Phone phone = Phone.onMain();
+		int loops = gameLoops();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		Phone.waitFor("the paused loop to end", () -> gameLoops() == loops);
+	}
+
+	/** Game loops running in this JVM, those of earlier tests' phones among them. */
+	private static int gameLoops() {
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(GameLoopCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+					loops++;
+				}
+			}
+		}
+		return loops;
 	}
 }
