@@ -306,36 +306,32 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (showVisualizer) {
-			Graphics gfx = g;
-			GameLoopCanvas midlet = this;
+			int x1, x2, y1, y2;
 
-			int xx1, xx2, yy1, yy2;
-
-			int pphase = (midlet.frameTime/10) & 127;
+			int phase = (frameTime/10) & 127;
 			int cx = Page.screenWidth >> 1;
 			int cy = Page.screenHeight >> 1;
-			int d = 0;
 
 			// draw a nice box in middle
-			gfx.setColor(0);
-			gfx.fillRect(cx - 20, cy - 20, 40, 40);
+			g.setColor(0);
+			g.fillRect(cx - 20, cy - 20, 40, 40);
 
-			for (int ii = 0; ii<10; ii++) {
+			for (int spoke = 0; spoke<10; spoke++) {
 				// The table is one full turn in 128 steps, scaled by 256; this maps -256..255 to
-				// 0..255. Each spoke is 10 steps out of phase, and pphase advances one step per 10
+				// 0..255. Each spoke is 10 steps out of phase, and phase advances one step per 10
 				// ms.
-				int col = ((SINE_TABLE[(pphase + ii*10)&127] + 256) >>1) & 255;
-		        gfx.setColor(col, col, col);
+				int col = ((SINE_TABLE[(phase + spoke*10)&127] + 256) >>1) & 255;
+		        g.setColor(col, col, col);
 		        // Spoke length grows with brightness, from 10 to 17 pixels.
 		        int rad = 10 + (col>>5);
 		        // Spreads the 10 spokes over the 128 steps; indexes 32 apart are a quarter turn,
 		        // giving the x and y parts.
-		        int angle = (ii<<7)/10;
-		        xx1 = ( 10 * SINE_TABLE[angle]) >>8;
-		        xx2 = (rad * SINE_TABLE[angle]) >>8;
-		        yy1 = ( 10 * SINE_TABLE[(angle+32)&127]) >>8;
-		        yy2 = (rad * SINE_TABLE[(angle+32)&127]) >>8;
-		        gfx.drawLine(xx1 + cx, yy1 + cy, xx2 + cx, yy2 + cy);
+		        int angle = (spoke<<7)/10;
+		        x1 = ( 10 * SINE_TABLE[angle]) >>8;
+		        x2 = (rad * SINE_TABLE[angle]) >>8;
+		        y1 = ( 10 * SINE_TABLE[(angle+32)&127]) >>8;
+		        y2 = (rad * SINE_TABLE[(angle+32)&127]) >>8;
+		        g.drawLine(x1 + cx, y1 + cy, x2 + cx, y2 + cy);
 			}
 		}
 	}

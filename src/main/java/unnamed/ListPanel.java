@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -69,15 +70,14 @@ public final class ListPanel
   }
 
   /**
-   * The keys compared are the MIDP game actions FIRE (8), UP (1) and DOWN (6), as Page passes
-   * them.
+   * The keys compared are the MIDP game actions, as Page passes them.
    */
   public final boolean handleKey(int key)
   {
     if (selectableRows == null)
       return false;
 
-    if (key == 8)
+    if (key == Canvas.FIRE)
       if (selectedRow != -1)
       {
         NamedResource action = new NamedResource();
@@ -89,9 +89,9 @@ public final class ListPanel
 
     int step = 0;
 
-    if (key == 1)
+    if (key == Canvas.UP)
       step = -1;
-    else if (key == 6)
+    else if (key == Canvas.DOWN)
       step = 1;
 
     // The selection starts at -1. UP is refused there, and DOWN moves to the first selectable row.
@@ -169,9 +169,9 @@ public final class ListPanel
               int face = rowStyle.font.getFace();
               int size = rowStyle.font.getSize();
 
-              // Style bit 4 is STYLE_UNDERLINED. The font is built from the first highlighted row
-              // and reused for every later selection.
-              selectedFont = Font.getFont(face, rowStyle.font.getStyle() | 4, size);
+              // The font is built from the first highlighted row and reused for every later
+              // selection.
+              selectedFont = Font.getFont(face, rowStyle.font.getStyle() | Font.STYLE_UNDERLINED, size);
             }
 
             graphics.setFont(selectedFont);
@@ -180,7 +180,7 @@ public final class ListPanel
 
       String[] lines = wrappedLines[index];
 
-      graphics.drawString(lines[0], lineX, lineY, 68);
+      graphics.drawString(lines[0], lineX, lineY, Graphics.BASELINE | Graphics.LEFT);
       int line = 1;
 
       // Continuation lines start at the left edge, or centred, rather than at rowX, and each one
@@ -196,7 +196,7 @@ public final class ListPanel
         else
           wrappedX = x;
 
-        graphics.drawString(lines[line], wrappedX, lineY, 68);
+        graphics.drawString(lines[line], wrappedX, lineY, Graphics.BASELINE | Graphics.LEFT);
         line += 1;
       }
     }

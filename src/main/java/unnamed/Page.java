@@ -117,7 +117,7 @@ public final class Page
       int[] pixels = new int[(rowHeight * items.size() + 40) * (listWidth + 40)];
 
       for (int i = 0; i < pixels.length; i += 1)
-        pixels[i] = -469762049;
+        pixels[i] = 0xE3FFFFFF;
 
       listShadow = Image.createRGBImage(pixels, listWidth + 40, rowHeight * items.size() + 40, true);
     }
@@ -342,15 +342,10 @@ public final class Page
 
     if (listOpen)
     {
-      if (listOpen)
-      {
-        int row;
-
-        // Activates only when released on the row that is already selected, so pressing one row
-        // and releasing over another does nothing.
-        if ((row = getListRow(x, y)) == selectedIndex)
-          midlet.handleAction((NamedResource)items.get(selectedIndex), this, null);
-      }
+      // Activates only when released on the row that is already selected, so pressing one row
+      // and releasing over another does nothing.
+      if (getListRow(x, y) == selectedIndex)
+        midlet.handleAction((NamedResource)items.get(selectedIndex), this, null);
 
       return;
     }
@@ -507,9 +502,9 @@ public final class Page
         graphics.drawString(hint, centerX, centerY - hintHeight - 4, Graphics.TOP | Graphics.HCENTER);
       }
 
-      graphics.setColor(12303291);
+      graphics.setColor(0xBBBBBB);
       graphics.drawRect(centerX - 50, centerY - 5, 100, 10);
-      graphics.setColor(16751001);
+      graphics.setColor(0xFF9999);
 
       // progressMax -1 means unknown. A 20-pixel block moves inside the 100-pixel bar;
       // progressOffset stays within 0..79, so it stays inside.
@@ -560,7 +555,7 @@ public final class Page
 
           barY = track * ((scrollPos << 8) / contentHeight) >> 16;
 
-          graphics.setColor(16750933);
+          graphics.setColor(0xFF9955);
           graphics.fillRect(width - 5, getTitleBlockHeight() + barY, width - 5 + 4, barHeight);
         }
       }
@@ -599,7 +594,7 @@ public final class Page
 
       if (listShadow == null)
       {
-        graphics.setColor(7807522);
+        graphics.setColor(0x772222);
         graphics.fillRect(listX, listY, listWidth + 4, listHeight);
       }
       else
@@ -609,7 +604,7 @@ public final class Page
         graphics.drawImage(listShadow, listX - 20, listY - 20, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.setColor(16742400);
+      graphics.setColor(0xFF7800);
       graphics.fillRect(listX - 6, listY + rowHeight * selectedIndex, listWidth + 16, rowHeight);
       graphics.setColor(0);
       graphics.setFont(listFont);
@@ -622,7 +617,7 @@ public final class Page
         NamedResource item = (NamedResource)items.get(index);
 
         if (index == selectedIndex)
-          graphics.setColor(16777215);
+          graphics.setColor(0xFFFFFF);
         else
           graphics.setColor(0);
 

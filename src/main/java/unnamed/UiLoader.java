@@ -466,25 +466,24 @@ public final class UiLoader {
           din.readByte();
           int numItems = din.readInt();
           for (int i = 0; i < numItems; i++) {
-            DataInputStream din2 = din;
-            byte tag2 = din2.readByte();
+            byte tag2 = din.readByte();
             Choice choice = new Choice();
             while (tag2 != 10) {
-              byte value2 = din2.readByte();
+              byte value2 = din.readByte();
               switch (tag2) {
                 case 0x19: {
-                  choice.id = din2.readInt();
+                  choice.id = din.readInt();
                   break;
                 }
                 case 0x1e: {
-                  choice.label = din2.readUTF();
+                  choice.label = din.readUTF();
                   break;
                 }
                 default: {
-                  skipValue(value2, din2);
+                  skipValue(value2, din);
                 }
               }
-              tag2 = din2.readByte();
+              tag2 = din.readByte();
             }
             question.addChoice(choice);
           }
@@ -628,19 +627,19 @@ public final class UiLoader {
         }
       }
       // Try to create a font from the style information.
-      int font = 64;
+      int fface = Font.FACE_PROPORTIONAL;
       // The font is rebuilt after every record, so face, size and style records may come in any
       // order. The defaults are proportional face, small size and plain.
-      int fstyle = 0;
-      int fsize = 8;
-      if (face.equals("system"))          { font = 0;  }
-      else if (face.equals("monospace"))  { font = 32; }
-      if (size.equals("medium"))      { fsize = 0;  }
-      else if (size.equals("large"))  { fsize = 16; }
-      if (styleName.equals("bold"))           { fstyle = 1; }
-      else if (styleName.equals("italic"))    { fstyle = 2; }
-      else if (styleName.equals("bolditalic")){ fstyle = 3; }
-      style.font = Font.getFont(font, fstyle, fsize);
+      int fstyle = Font.STYLE_PLAIN;
+      int fsize = Font.SIZE_SMALL;
+      if (face.equals("system"))          { fface = Font.FACE_SYSTEM; }
+      else if (face.equals("monospace"))  { fface = Font.FACE_MONOSPACE; }
+      if (size.equals("medium"))      { fsize = Font.SIZE_MEDIUM; }
+      else if (size.equals("large"))  { fsize = Font.SIZE_LARGE; }
+      if (styleName.equals("bold"))           { fstyle = Font.STYLE_BOLD; }
+      else if (styleName.equals("italic"))    { fstyle = Font.STYLE_ITALIC; }
+      else if (styleName.equals("bolditalic")){ fstyle = Font.STYLE_BOLD | Font.STYLE_ITALIC; }
+      style.font = Font.getFont(fface, fstyle, fsize);
     }
     return style;
   }
@@ -692,7 +691,7 @@ public final class UiLoader {
         } else if (type == 9) {
           Element item = readItem(in, ui, offset);
           items.add(item);
-        } else if (type == (byte)99) {
+        } else if (type == 99) {
           String name = in.readUTF();
           int size = in.readInt();
           System.out.println("size:" + size);

@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -283,7 +282,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 		this.previousPage = this.canvas.getScene() == null ? null : this.canvas.getScene().name;
 		if (this.previousPage != null && this.previousPage.equals("main")) {
-			this.scrollPos = ((Page)this.canvas.getScene()).getFocusIndex();
+			this.scrollPos = this.canvas.getScene().getFocusIndex();
 		}
 
 		if (loadUi.name.equals("main")) {
@@ -327,11 +326,10 @@ implements Runnable, CommandListener, PlayerListener {
 				String name = action.name.substring(10);
 				Element it = this.canvas.getScene().root.findItem(name);
 				
-				boolean hidden = !it.hidden;
 				if (this.selectedFeed != null) {
 					this.selectedFeed.reset();
 				}
-				it.hidden = hidden;
+				it.hidden = !it.hidden;
 				this.canvas.getScene().relayout();
 				this.canvas.getScene().scrollToItem(offendingComponent);
 				return;
@@ -396,10 +394,8 @@ implements Runnable, CommandListener, PlayerListener {
 			} else if (action.name.startsWith("video:")) {
 				this.canvas.getScene().videoActive = true;
 				
-				String vurl = null;
-				
 				String file = action.name.substring(6);
-				vurl = "rtsp://eventapp.example/" + file + ".3gp";
+				String vurl = "rtsp://eventapp.example/" + file + ".3gp";
 				
 				this.canvas.setHintsEnabled(true);
 				
@@ -408,8 +404,8 @@ implements Runnable, CommandListener, PlayerListener {
 					this.player = Manager.createPlayer(vurl);
 					this.player.realize();
 
-					VideoControl control = (VideoControl) ((Controllable) player).getControl("VideoControl");
-					control.initDisplayMode(control.USE_DIRECT_VIDEO, this.canvas);
+					VideoControl control = (VideoControl)this.player.getControl("VideoControl");
+					control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this.canvas);
 					control.setVisible(true);
 					control.setDisplayFullScreen(true);
 
@@ -752,15 +748,13 @@ implements Runnable, CommandListener, PlayerListener {
 			return;
 		}
 
-		NamedResource exitAction = this.afterAdAction;
-
 		Page ad = this.ownLogoPage;
 		if (ad == null) {
 			this.goMain(1);
 			return;
 		}
 
-		ad.backAction = exitAction;
+		ad.backAction = this.afterAdAction;
 		this.requestType = 3;
 		this.worker = new Thread(this);
 		this.worker.start();
