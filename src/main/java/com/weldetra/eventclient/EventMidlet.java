@@ -211,9 +211,9 @@ implements Runnable, CommandListener, PlayerListener {
 					RecordStore store = RecordStore.openRecordStore("magmi", false);
 					if (store.getNumRecords() > 0) {
 						byte[] data = store.getRecord(1);
-						DataInputStream eds = new DataInputStream(new ByteArrayInputStream(data));
+						DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-						int prev = eds.readInt();
+						int prev = in.readInt();
 						if (prev == this.downloadId && !skipUpdate) {
 							askUpdate = true;
 						}
@@ -236,19 +236,19 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 			else
 			{
-				Page loadUi = this.pageStore.loadUi(name);
-				loadUi.setMidlet(this);
-				showPage(loadUi, 1);
+				Page page = this.pageStore.loadUi(name);
+				page.setMidlet(this);
+				showPage(page, 1);
 			}
 
 			try
 			{
 				RecordStore store = RecordStore.openRecordStore("magmi", true);
 				ByteArrayOutputStream bous = new ByteArrayOutputStream();
-				DataOutputStream eds = new DataOutputStream(bous);
+				DataOutputStream out = new DataOutputStream(bous);
 
-				eds.writeInt(this.downloadId);
-				eds.close();
+				out.writeInt(this.downloadId);
+				out.close();
 
 				byte[] data = bous.toByteArray();
 				if (store.getNumRecords() == 0) {
@@ -273,8 +273,8 @@ implements Runnable, CommandListener, PlayerListener {
 		}
 	}
 
-	private void showPage(Page loadUi, int direction) {
-		if (loadUi == null) {
+	private void showPage(Page page, int direction) {
+		if (page == null) {
 			return;
 		}
 
@@ -285,12 +285,12 @@ implements Runnable, CommandListener, PlayerListener {
 			this.scrollPos = this.canvas.getScene().getFocusIndex();
 		}
 
-		if (loadUi.name.equals("main")) {
-			loadUi.setFocusIndex(this.scrollPos);
+		if (page.name.equals("main")) {
+			page.setFocusIndex(this.scrollPos);
 		}
 		
 		if (this.currentScreen == this.canvas) {
-			this.canvas.changeScene(loadUi, new Transition(direction));
+			this.canvas.changeScene(page, new Transition(direction));
 		} else {
 			if (this.currentScreen != this.canvas) {
 				this.currentScreen = this.canvas;
@@ -298,23 +298,23 @@ implements Runnable, CommandListener, PlayerListener {
 				Display.getDisplay(this).setCurrent(this.canvas);
 			}
 
-			this.canvas.setScene(loadUi);
+			this.canvas.setScene(page);
 		}
 
 		this.pageStore.clearCache();
 	}
 	
-	private void showScreen(Screen loadUi) {
-		if (loadUi == null) {
+	private void showScreen(Screen screen) {
+		if (screen == null) {
 			return;
 		}
 		
 		this.canvas.stop();
-		this.currentScreen = loadUi;
-		Display.getDisplay(this).setCurrent(loadUi);
+		this.currentScreen = screen;
+		Display.getDisplay(this).setCurrent(screen);
 	}
 	
-	public final void handleAction(NamedResource action, Page source, Element offendingComponent) {
+	public final void handleAction(NamedResource action, Page source, Element element) {
 		try {
 			if (action == Page.leftResource) {
 				this.navigate(-1, source);
@@ -331,7 +331,7 @@ implements Runnable, CommandListener, PlayerListener {
 				}
 				it.hidden = !it.hidden;
 				this.canvas.getScene().relayout();
-				this.canvas.getScene().scrollToItem(offendingComponent);
+				this.canvas.getScene().scrollToItem(element);
 				return;
 			} else if (action.name.startsWith("link:")) {
 				String p = action.name.substring(5);
@@ -342,13 +342,13 @@ implements Runnable, CommandListener, PlayerListener {
 				
 				this.canvas.setHintsEnabled(true);
 				this.canvas.idleHelpEnabled = false;
-				Page loadUi = this.pageStore.loadUi(p);
+				Page page = this.pageStore.loadUi(p);
 				this.canvas.setHintsEnabled(false);
 				this.canvas.resetIdleTimer();
 				this.canvas.idleHelpEnabled = true;
 				
-				loadUi.setMidlet(this);
-				showPage(loadUi, 1);
+				page.setMidlet(this);
+				showPage(page, 1);
 				
 				return;
 			} else if (action.name.startsWith("browse:")) {
@@ -374,7 +374,7 @@ implements Runnable, CommandListener, PlayerListener {
 				return;
 			} else if (action.name.startsWith("audio:")) {
 				try {
-					this.playingItem = (Item)offendingComponent;
+					this.playingItem = (Item)element;
 					this.playingItem.playing = true;
 					source.setLoading(true);
 					
@@ -435,9 +435,9 @@ implements Runnable, CommandListener, PlayerListener {
 				this.canvas.start();
 				return;
 			} else if (action.name.equals("back")) {
-				Page loadUi = this.pageStore.loadUi(this.previousPage);
-				loadUi.setMidlet(this);
-				this.showPage(loadUi, -1);
+				Page page = this.pageStore.loadUi(this.previousPage);
+				page.setMidlet(this);
+				this.showPage(page, -1);
 				return;
 			} else if (action.name.equals("main")) {
 				this.goMain(-1);
@@ -452,7 +452,7 @@ implements Runnable, CommandListener, PlayerListener {
 				this.canvas.getScene().buildListShadow();
 				return;
 			} else if (action.name.equals("edit")) {
-				this.editingQuestion = (Question) offendingComponent;
+				this.editingQuestion = (Question) element;
 				
 				int type = 0;
 				if (this.editingQuestion.type == 2) {
@@ -505,9 +505,9 @@ implements Runnable, CommandListener, PlayerListener {
 		if (index > current.pageCount)
 		{
 			String page = current.name;
-			int o = page.indexOf('-');
-			if (o != -1) {
-				page = page.substring(0, o);
+			int dash = page.indexOf('-');
+			if (dash != -1) {
+				page = page.substring(0, dash);
 			}
 
 			int cp = 0;
@@ -528,15 +528,15 @@ implements Runnable, CommandListener, PlayerListener {
 		}
 
 		if (name != null) {
-			Page loadUi = this.pageStore.loadUi(name);
-			loadUi.setMidlet(this);
-			this.showPage(loadUi, direction);
+			Page nextPage = this.pageStore.loadUi(name);
+			nextPage.setMidlet(this);
+			this.showPage(nextPage, direction);
 		}		
 	}
 
 	private void goMain(int direction) {
-		Page loadUi = this.pageStore.loadUi("main");
-		Container cont = (Container)loadUi.root;
+		Page page = this.pageStore.loadUi("main");
+		Container cont = (Container)page.root;
 
 		if (this.linkUrls == null) {
 			int numLinks = 0;
@@ -559,9 +559,9 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 		}
 
-		loadUi.setMidlet(this);
+		page.setMidlet(this);
 		this.canvas.idleHelpEnabled = true;
-		showPage(loadUi, direction);
+		showPage(page, direction);
 	}
 
 	// A new playback takes the place of the one before, which is closed.
@@ -602,14 +602,14 @@ implements Runnable, CommandListener, PlayerListener {
 		this.canvas.getScene().setLoading(true);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		DataOutputStream eds = new DataOutputStream(bos);
+		DataOutputStream out = new DataOutputStream(bos);
 
 		try {
-			eds.writeInt(43981);
-			eds.writeInt(1);
-			eds.writeByte(4);
-			eds.writeUTF(feed.url);
-			eds.writeInt(this.downloadId);
+			out.writeInt(43981);
+			out.writeInt(1);
+			out.writeByte(4);
+			out.writeUTF(feed.url);
+			out.writeInt(this.downloadId);
 		} catch (IOException e) {
 		}
 
@@ -621,50 +621,50 @@ implements Runnable, CommandListener, PlayerListener {
 	
 	private void submitQuiz(QuizContainer cont) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		DataOutputStream eds = new DataOutputStream(bos);
+		DataOutputStream out = new DataOutputStream(bos);
 
 		try {
 			this.canvas.getScene().setLoading(true);
 			
-			eds.writeInt(43981);
-			eds.writeInt(2);
+			out.writeInt(43981);
+			out.writeInt(2);
 
-			eds.writeInt(this.appId);
-			eds.writeByte(2);
-			eds.writeInt(cont.questionIndex);
-			eds.writeInt(this.downloadId);
+			out.writeInt(this.appId);
+			out.writeByte(2);
+			out.writeInt(cont.questionIndex);
+			out.writeInt(this.downloadId);
 
-			int numFocus = cont.getQuestionCount();
-			eds.writeByte(numFocus);
-			for (int i = 0; i < numFocus; ++i) {
+			int numQuestions = cont.getQuestionCount();
+			out.writeByte(numQuestions);
+			for (int i = 0; i < numQuestions; ++i) {
 				Question q = cont.getQuestion(i);
 
-				eds.writeInt(q.number);
+				out.writeInt(q.number);
 
 				switch (q.type) {
 					case 5:
-						eds.writeInt(q.getIntValue());
+						out.writeInt(q.getIntValue());
 						break;
 					case 6:
 						boolean[] sel = q.getSelections();
 						int numSel = 0;
 						for (int j = 0; j < sel.length; ++j) { if (sel[j]) { numSel++; } }
 
-						eds.writeByte(numSel);
+						out.writeByte(numSel);
 						for (int j = 0; j < sel.length; ++j) {
 							if (sel[j]) {
 								Choice ch = (Choice)q.choices.get(j);
-								eds.writeInt(ch.id);
+								out.writeInt(ch.id);
 							}
 						}
 						break;
 					default:
-						eds.writeUTF(q.getText());
+						out.writeUTF(q.getText());
 						break;
 				}
 			}
 
-			eds.close();
+			out.close();
 			this.requestBody = bos.toByteArray();
 
 			this.requestType = 1;
@@ -683,46 +683,46 @@ implements Runnable, CommandListener, PlayerListener {
 		scene.setLoading(true);
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		DataOutputStream eds = new DataOutputStream(bos);
+		DataOutputStream out = new DataOutputStream(bos);
 
 		try {
-			eds.writeInt(43981);
-			eds.writeInt(1);
-			eds.writeByte(1);
+			out.writeInt(43981);
+			out.writeInt(1);
+			out.writeByte(1);
 
-			eds.writeInt(this.downloadId);
-			eds.writeInt(1);
-			eds.writeInt(10);
+			out.writeInt(this.downloadId);
+			out.writeInt(1);
+			out.writeInt(10);
 
 			int width = this.currentScreen.getWidth();
 			int height = this.currentScreen.getHeight();
 
 			ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-			DataOutputStream eds2 = new DataOutputStream(bos2);
+			DataOutputStream infoOut = new DataOutputStream(bos2);
 
-			eds2.writeShort(width);
-			eds2.writeShort(height);
-			eds2.writeBoolean(Page.debugMode);
+			infoOut.writeShort(width);
+			infoOut.writeShort(height);
+			infoOut.writeBoolean(Page.debugMode);
 
 			String streams = System.getProperty("streamable.contents");
 			if (streams == null) {
 				streams = "";
 			}
 
-			eds2.writeUTF(streams);
+			infoOut.writeUTF(streams);
 			boolean filesEnabled = System.getProperty("microedition.io.file.FileConnection.version") != null;
 			boolean pimEnabled = System.getProperty("microedition.pim.version") != null;
 
-			eds2.writeBoolean(filesEnabled);
-			eds2.writeBoolean(pimEnabled);
+			infoOut.writeBoolean(filesEnabled);
+			infoOut.writeBoolean(pimEnabled);
 
-			eds2.close();
-			byte[] barr = bos2.toByteArray();
+			infoOut.close();
+			byte[] info = bos2.toByteArray();
 
-			eds.writeInt(barr.length);
-			eds.write(barr);
+			out.writeInt(info.length);
+			out.write(info);
 
-			eds.close();
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -742,9 +742,9 @@ implements Runnable, CommandListener, PlayerListener {
 
 		if (this.updateUrl != null) 
 		{
-			Page loadUi = pageStore.loadUi("update");
-			loadUi.setMidlet(this);
-			showPage(loadUi, 1);
+			Page page = pageStore.loadUi("update");
+			page.setMidlet(this);
+			showPage(page, 1);
 			return;
 		}
 
@@ -864,12 +864,12 @@ implements Runnable, CommandListener, PlayerListener {
 				int read = 0;
 				while (read < len)
 				{
-					int did = dis.read(b, 0, Math.min(b.length, len - read));
-					if (did < 0) {
+					int count = dis.read(b, 0, Math.min(b.length, len - read));
+					if (count < 0) {
 						throw new IOException("Unexpected end of stream");
 					}
-					bous.write(b, 0, did);
-					read += did;
+					bous.write(b, 0, count);
+					read += count;
 				}
 
 				data = bous.toByteArray();
@@ -944,11 +944,11 @@ implements Runnable, CommandListener, PlayerListener {
 					default: {
 						long skipped = 0;
 						while (skipped < chunkSize) {
-							long info = dis.skip(chunkSize - skipped);
-							if (info <= 0) {
+							long count = dis.skip(chunkSize - skipped);
+							if (count <= 0) {
 								throw new IOException("Unexpected end of stream");
 							}
-							skipped += info;
+							skipped += count;
 						}
 					}
 				}
@@ -1082,11 +1082,11 @@ implements Runnable, CommandListener, PlayerListener {
 		this.ownLogoPage.setRoot(con);
 	}
 
-	public void commandAction(Command cmd, Displayable ovr) {
+	public void commandAction(Command cmd, Displayable displayable) {
 		if (cmd == this.quitCommand) {
 			this.notifyDestroyed();
 		} else {
-			if (ovr == this.editBox) {
+			if (displayable == this.editBox) {
 				if (cmd == this.okCommand) {
 					this.editingQuestion.setText(this.editBox.getString());
 				}
@@ -1095,7 +1095,7 @@ implements Runnable, CommandListener, PlayerListener {
 				Display.getDisplay(this).setCurrent(this.canvas);
 				this.currentScreen = this.canvas;
 				return;
-			} else if (ovr == this.inviteForm) {
+			} else if (displayable == this.inviteForm) {
 				if (cmd == this.okCommand) {
 					this.requestType = 4;
 					this.worker = new Thread(this);
@@ -1108,12 +1108,12 @@ implements Runnable, CommandListener, PlayerListener {
 		}
 	}
 
-	public void playerUpdate(Player players, String event, Object eventData) {
+	public void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.STARTED)) {
 			this.playingItem.setText("Stop Playback");
 			this.canvas.getScene().setLoading(false);
 		} else if (event.equals(PlayerListener.END_OF_MEDIA)) {
-			players.close();
+			player.close();
 		}
 	}
 }
