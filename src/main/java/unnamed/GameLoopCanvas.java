@@ -32,7 +32,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	public boolean idleHelpEnabled = false;
 
 	// draws a spinning busy indicator in the middle of the screen
-	private boolean showVisualizer = false;
+	private boolean busyIndicatorShown = false;
 
 	// FPS diagnostic
 	private byte frameCountdown = 50;
@@ -184,7 +184,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 				// time elapsed since the loop started
 				frameTime = (int)(now - last);
 				if (transition != null) {
-					if (!transition.handleKey(frameTime)) {
+					if (!transition.update(frameTime)) {
 						transition = null;
 						setScene(nextScene);
 						nextScene = null;
@@ -305,7 +305,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 			g.drawImage(helpImage, getWidth() >>1, helpY, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		if (showVisualizer) {
+		if (busyIndicatorShown) {
 			int x1, x2, y1, y2;
 
 			int phase = (frameTime/10) & 127;
@@ -385,15 +385,14 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 	 * 
 	 * @param value Enabled? Value.
 	 */
-	public final void setHintsEnabled(boolean value) {
-		showVisualizer = value;
+	public final void showBusyIndicator(boolean value) {
+		busyIndicatorShown = value;
 		idleHelpEnabled = !value;
 	}
 
 	// called by PaintSync once the serial call has run
-	static boolean markSyncDone(GameLoopCanvas canvas, boolean value) {
+	static void markSyncDone(GameLoopCanvas canvas) {
 		canvas.syncDone = true;
-		return true;
 	}
 
 }

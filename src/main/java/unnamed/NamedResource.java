@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Shared by name through Page.resourceTable, where UiLoader sets only the name.
+ * Shared by name through Page.cache, where UiLoader sets only the name.
  */
 public final class NamedResource {
 

@@ -102,7 +102,7 @@ public final class Page
    * Opens the pop-up list, and does nothing if the list is empty or already open. The shadow has
    * 20 pixels on each side, hence +40. Without useCache, paint draws a flat fill instead.
    */
-  public final void buildListShadow()
+  public final void openList()
   {
     if (items.size() <= 0)
       return;
@@ -128,13 +128,13 @@ public final class Page
   /**
    * listWidth only grows, tracking the widest label.
    */
-  public final void addItem(NamedResource item)
+  public final void addAction(NamedResource action)
   {
-    items.add(item);
+    items.add(action);
 
     int labelWidth;
 
-    if ((labelWidth = listFont.stringWidth(item.label)) > listWidth)
+    if ((labelWidth = listFont.stringWidth(action.label)) > listWidth)
       listWidth = labelWidth;
   }
 

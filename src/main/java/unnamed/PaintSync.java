@@ -12,7 +12,7 @@ final class PaintSync implements Runnable {
   }
 
   public final void run() {
-    GameLoopCanvas.markSyncDone(canvas, true);
+    GameLoopCanvas.markSyncDone(canvas);
   }
 
 }

@@ -23,6 +23,6 @@ public abstract class ScreenTransition {
 
   public abstract void paint(Graphics g);
 
-  public abstract boolean handleKey(int key);
+  public abstract boolean update(int time);
 
 }

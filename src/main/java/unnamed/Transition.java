@@ -24,7 +24,7 @@ public final class Transition
 
   public Transition(int step)
   {
-    // The sign is flipped, so a positive step takes the shrinking-offset path in handleKey.
+    // The sign is flipped, so a positive step takes the shrinking-offset path in update.
     direction = -step;
   }
 
@@ -32,7 +32,7 @@ public final class Transition
    * The first call fixes the start time. Returns false once the slide ends. A full width takes 400
    * time units: width 240 at t=200 gives offset 120.
    */
-  public final boolean handleKey(int time)
+  public final boolean update(int time)
   {
     if (startTime == -1)
       startTime = time;
@@ -61,7 +61,7 @@ public final class Transition
   }
 
   /**
-   * Must run before handleKey or paint, which both read leftImage.
+   * Must run before update or paint, which both read leftImage.
    */
   protected final void blend(Image first, Image second)
   {

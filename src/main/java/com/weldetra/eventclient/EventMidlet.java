@@ -228,7 +228,7 @@ implements Runnable, CommandListener, PlayerListener {
 			}
 
 			if (this.ownLogoPage != null)
-				this.ownLogoPage.addItem(this.mainAction);
+				this.ownLogoPage.addAction(this.mainAction);
 
 			if (name == null)
 			{
@@ -340,10 +340,10 @@ implements Runnable, CommandListener, PlayerListener {
 					return;
 				}
 				
-				this.canvas.setHintsEnabled(true);
+				this.canvas.showBusyIndicator(true);
 				this.canvas.idleHelpEnabled = false;
 				Page page = this.pageStore.loadUi(p);
-				this.canvas.setHintsEnabled(false);
+				this.canvas.showBusyIndicator(false);
 				this.canvas.resetIdleTimer();
 				this.canvas.idleHelpEnabled = true;
 				
@@ -397,7 +397,7 @@ implements Runnable, CommandListener, PlayerListener {
 				String file = action.name.substring(6);
 				String vurl = "rtsp://eventapp.example/" + file + ".3gp";
 				
-				this.canvas.setHintsEnabled(true);
+				this.canvas.showBusyIndicator(true);
 				
 				try {
 					this.closePlayer();
@@ -411,7 +411,7 @@ implements Runnable, CommandListener, PlayerListener {
 
 					this.player.prefetch();
 
-					this.canvas.setHintsEnabled(false);
+					this.canvas.showBusyIndicator(false);
 					this.canvas.stop();
 
 					this.player.start();
@@ -421,7 +421,7 @@ implements Runnable, CommandListener, PlayerListener {
 					this.worker.start();
 				} catch (MediaException exc) {
 					this.canvas.getScene().videoActive = false;
-					this.canvas.setHintsEnabled(false);
+					this.canvas.showBusyIndicator(false);
 					this.canvas.start();
 					this.showError("Unable to start playback. Check your network settings.");
 				}
@@ -449,7 +449,7 @@ implements Runnable, CommandListener, PlayerListener {
 				this.sendSyncRequest();
 				return;
 			} else if (action.name.equals("afterad")) {
-				this.canvas.getScene().buildListShadow();
+				this.canvas.getScene().openList();
 				return;
 			} else if (action.name.equals("edit")) {
 				this.editingQuestion = (Question) element;
@@ -780,7 +780,7 @@ implements Runnable, CommandListener, PlayerListener {
 			} catch (InterruptedException ex) {
 			}
 
-			this.canvas.getScene().buildListShadow();
+			this.canvas.getScene().openList();
 			return;
 		} else if (requestType == 5) {
 			
@@ -1073,11 +1073,11 @@ implements Runnable, CommandListener, PlayerListener {
 				NamedResource rs = new NamedResource();
 				rs.name = "browse:" + url;
 				rs.label = "Visit Advertisement #" + (i + 1);
-				this.ownLogoPage.addItem(rs);
+				this.ownLogoPage.addAction(rs);
 			}
 		}
 
-		this.ownLogoPage.addItem(this.mainAction);
+		this.ownLogoPage.addAction(this.mainAction);
 		this.ownLogoPage.setSelectedIndex(num);
 		this.ownLogoPage.setRoot(con);
 	}
