@@ -18,7 +18,7 @@ import unnamed.ListPanel;
 import unnamed.Page;
 import unnamed.Style;
 
-/** The rules that the jobs rest on: focus, scrolling, paging, wrapping and text rows. */
+/** The rules that pages follow: focus, scrolling, paging, wrapping and text rows. */
 public class RulesTest {
 
 	@Test

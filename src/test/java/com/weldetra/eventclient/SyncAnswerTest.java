@@ -22,9 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 import unnamed.Page;
 
 /**
- * The jobs behind the expiry check: this test answers the sync itself, with no expiry chunk.
+ * What a sync answer with no expiry chunk leads to: this test answers the sync itself.
  */
-public class StartupJobsTest {
+public class SyncAnswerTest {
 
 	private HttpServer server;
 	private byte[] answer;
